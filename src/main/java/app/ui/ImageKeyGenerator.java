@@ -1,0 +1,20 @@
+package app.ui;
+
+import com.evlenex.android.app.NCSCustomObjects;
+
+import naming.CacheKeyGenerator;
+
+import java.net.URL;
+
+public class ImageKeyGenerator implements CacheKeyGenerator {
+    // Key from the URL's path and fragment, ignoring the host
+    public String generate(String imageUri) {
+        try {
+            URL url = new URL(imageUri);
+            // With no fragment, getRef is null. So "/a.jpg" hashes "/a.jpg#null".
+            return NCSCustomObjects.md5(url.getPath() + "#" + url.getRef());
+        } catch (Exception e) {
+            return "Error";
+        }
+    }
+}

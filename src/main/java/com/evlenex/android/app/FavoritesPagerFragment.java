@@ -1,0 +1,105 @@
+package com.evlenex.android.app;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.evlenex.android.app.NCSCustomObjects.NCSFavObject;
+
+import imageloader.ImageLoader;
+
+/**
+ * Pages through the saved favorites. Positions are indexes into the app's favorites list.
+ */
+public class FavoritesPagerFragment extends FullSizeFragment{
+	
+	@Override
+	protected boolean isMessageOnly(){
+		return true;
+	}
+
+	@Override
+	protected String buildImagePath(int position){
+		NCSFavObject favorite = ncsApp.getFavorite(position);
+		return ncsApp.buildHdCacheKey(favorite);
+	}
+	
+	@Override
+	protected void setModelTitle(){
+		FragmentActivity fa = getActivity();
+		if(fa != null && fa instanceof NCSMainActivity){
+			((NCSMainActivity)fa).setActionBarTitle(R.string.fav);
+		}
+	}
+
+	@Override
+	protected void setFavPosition(int position){
+		favorite = ncsApp.getFavorite(position);
+		// The description item is visible only for favorites whose isDefault is set.
+		descItem.setVisible(favorite.isDefault);
+	}
+	
+	@Override
+	protected void openInBrowser(){
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(buildItemUrl(currentIndex)));
+		startActivity(intent);
+	}
+	
+	protected String buildItemUrl(int index){
+		NCSFavObject favorite = ncsApp.getFavorite(currentIndex);
+		return ncsApp.buildModelUrl(favorite.name, favorite.url, favorite.brandId) + "#nvB";
+	}
+	
+	public void setPosition(int currentIndex, boolean hasDescription){
+		// Maker and model are blanked; share text and URLs here come from the favorite entry
+		// instead.
+		maker = "";
+		model = "";
+		this.hasDescription = hasDescription;
+		this.currentIndex = currentIndex;
+	}
+
+	@Override
+	protected void toggleFavorite(){
+		// This only removes a favorite; it never adds one.
+		int favIndex = ncsApp.indexOfFavorite(favorite);
+		if(favIndex > -1){
+			ncsApp.removeFavorite(favIndex);
+			
+			// After removing the last page, the index steps back. With 3 favorites at index 2,
+			// removal leaves 2 and index 1. An emptied list gives -1, and the pager is then left
+			// unmoved.
+			if(currentIndex == getPageCount()){
+				currentIndex--;
+			}
+
+			pagerAdapter.j();
+			if(currentIndex >= 0){
+				pager.setCurrentItem(currentIndex);
+			}
+		}
+	}
+	
+	@Override
+	protected ImageLoader getImageLoader(){
+		return ncsApp.favImageLoader;
+	}
+	
+	@Override
+	protected String pageUrl(int position){
+		NCSFavObject favorite = ncsApp.getFavorite(currentIndex);
+		return ncsApp.buildWallpaperUrl(favorite.name, favorite.url, favorite.brandId, favorite.index);
+	}
+	
+	@Override
+	protected int getPageCount(){
+		return NCSApp.getInstance().getFavoriteCount();
+	}
+	
+	@Override
+	protected String buildShareText(int position){
+		NCSFavObject favorite = ncsApp.getFavorite(currentIndex);
+		return ncsApp.buildCarTitle(favorite.name, favorite.url, favorite.brandId) + "\r\n" + ncsApp.buildWallpaperUrl(favorite.name, favorite.url, favorite.brandId, favorite.index);
+	}
+}

@@ -1,0 +1,221 @@
+package com.evlenex.android.app;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public abstract class NCSCustomObjects {
+    static public int imageQuality = 85;
+    static public String secureUrlPrefix = "https://";
+
+    /**
+     * Returns the MD5 of s as 32 lowercase hex characters, or an empty string if MD5 is
+     * unavailable. A null s throws. Bytes come from the platform default charset.
+     */
+    static public String md5(String s) {
+        MessageDigest md;
+        String result = "";
+        try {
+            md = MessageDigest.getInstance("MD5");
+            md.update(s.getBytes());
+            byte[] bytes = md.digest();
+            StringBuilder sb = new StringBuilder();
+            for (byte aByte : bytes) {
+                // 0xFF & turns the signed byte into 0..255, so -1 gives "ff"; the padding turns 10
+                // into "0a", keeping every byte at two characters.
+                String hexString = Integer.toHexString(0xFF & aByte);
+                while (hexString.length() < 2)
+                    hexString = "0" + hexString;
+                sb.append(hexString);
+            }
+            result = sb.toString();
+        }
+        catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    static public String underscoresToSpaces(String src) {
+        return src.replace('_', ' ');
+    }
+
+    static public class NCSFavObject implements Parcelable {
+        String name;
+        String url;
+        int brandId = 0;
+        int index = -1;
+        int modelId = 0;
+        boolean isDefault = false;
+
+        /**
+         * Reads in the exact order and array sizes that writeToParcel writes: two strings, then
+         * brandId, modelId, index, then one boolean. Changing one side without the other misreads
+         * the parcel.
+         */
+        public NCSFavObject(Parcel in) {
+            String[] data = new String[2];
+            in.readStringArray(data);
+            name = data[0];
+            url = data[1];
+            int[] iData = new int[3];
+            in.readIntArray(iData);
+            brandId = iData[0];
+            modelId = iData[1];
+            index = iData[2];
+
+            boolean[] bData = new boolean[1];
+            in.readBooleanArray(bData);
+            isDefault = bData[0];
+        }
+
+        /**
+         * Argument order is brandId, index, modelId, unlike the parcel order.
+         */
+        public NCSFavObject(String _name, String _url, int _brandId, int _index, int _modelId, boolean _def) {
+            name = _name;
+            url = _url;
+            brandId = _brandId;
+            index = _index;
+            modelId = _modelId;
+            isDefault = _def;
+        }
+
+        public NCSFavObject(NCSFavObject favObj) {
+            name = favObj.name;
+            url = favObj.url;
+            brandId = favObj.brandId;
+            index = favObj.index;
+            modelId = favObj.modelId;
+            isDefault = favObj.isDefault;
+        }
+
+        /**
+         * A zero brandId or modelId or a negative index marks an unset favourite; index 0 is
+         * valid. name and url must not be null here.
+         */
+        public boolean isValid() {
+            if (name.length() == 0)
+                return false;
+            if (url.length() == 0)
+                return false;
+            if (brandId == 0)
+                return false;
+            if (modelId == 0)
+                return false;
+            if (index < 0)
+                return false;
+            return true;
+        }
+
+        public void setIndex(int _index) {
+            index = _index;
+        }
+
+        /**
+         * Every field counts, so the same model at another index or with another default flag is
+         * not equal.
+         */
+        @Override
+        public boolean equals(Object o) {
+            if (this == o)
+                return true;
+            if (o == null)
+                return false;
+            if (getClass() != o.getClass())
+                return false;
+            NCSFavObject other = (NCSFavObject) o;
+            if (!name.equals(other.name))
+                return false;
+            if (!url.equals(other.url))
+                return false;
+            if (brandId != other.brandId)
+                return false;
+            if (modelId != other.modelId)
+                return false;
+            if (index != other.index)
+                return false;
+            if (isDefault != other.isDefault)
+                return false;
+            return true;
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeStringArray(new String[]{name, url});
+            dest.writeIntArray(new int[]{brandId, modelId, index});
+            dest.writeBooleanArray(new boolean[]{isDefault});
+        }
+
+        /**
+         * Android looks up this static field named CREATOR to rebuild the object from a Parcel.
+         */
+        public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
+            public NCSFavObject createFromParcel(Parcel in) {
+                return new NCSFavObject(in);
+            }
+
+            public NCSFavObject[] newArray(int size) {
+                return new NCSFavObject[size];
+            }
+        };
+    }
+
+    static public class NCSListObject implements Parcelable {
+        String name = "";
+        String url = "";
+        int brandId = 0;
+        int modelId = 0;
+        boolean selected = false;
+
+        public NCSListObject() {
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeStringArray(new String[]{name, url});
+            dest.writeIntArray(new int[]{brandId, modelId});
+            dest.writeBooleanArray(new boolean[]{selected});
+        }
+
+        /**
+         * Must mirror writeToParcel above: two strings, brandId and modelId, then one boolean.
+         */
+        public NCSListObject(Parcel in) {
+            String[] data = new String[2];
+            in.readStringArray(data);
+            name = data[0];
+            url = data[1];
+            int[] iData = new int[2];
+            in.readIntArray(iData);
+            brandId = iData[0];
+            modelId = iData[1];
+
+            boolean[] bData = new boolean[1];
+            in.readBooleanArray(bData);
+            selected = bData[0];
+        }
+
+        public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
+            public NCSListObject createFromParcel(Parcel in) {
+                return new NCSListObject(in);
+            }
+
+            public NCSListObject[] newArray(int size) {
+                return new NCSListObject[size];
+            }
+        };
+    }
+}
