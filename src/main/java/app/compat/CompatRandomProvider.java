@@ -2,12 +2,11 @@ package app.compat;
 
 import java.lang.reflect.Field;
 
+import kotlin.internal.PlatformImplementations;
 import kotlin.random.Random;
+import kotlin.random.jdk8.PlatformThreadLocalRandom;
 
-import platform.PlatformDefaults;
-import randoms.ThreadLocalBackedRandom;
-
-public class CompatRandomProvider extends PlatformDefaults {
+public class CompatRandomProvider extends PlatformImplementations {
 
     private static final class SdkInfo {
         public static final SdkInfo INSTANCE = new SdkInfo();
@@ -35,11 +34,11 @@ public class CompatRandomProvider extends PlatformDefaults {
     }
 
     @Override
-    public Random defaultRandom() {
-        // SDK 34 and above gets ThreadLocalBackedRandom. Older versions get the inherited default.
+    public Random defaultPlatformRandom() {
+        // SDK 34 and above gets PlatformThreadLocalRandom. Older versions get the inherited default.
         if (isSdkAtLeast(34)) {
-            return new ThreadLocalBackedRandom();
+            return new PlatformThreadLocalRandom();
         }
-        return super.defaultRandom();
+        return super.defaultPlatformRandom();
     }
 }

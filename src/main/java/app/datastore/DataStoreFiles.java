@@ -2,16 +2,17 @@ package app.datastore;
 
 import android.content.Context;
 
-import runtime.NullChecks;
-import storage.DataStoreLocation;
+import androidx.datastore.DataStoreFile;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
 public abstract class DataStoreFiles {
     public static final File getPreferencesFile(Context context, String name) {
-        NullChecks.checkParameter(context, "<this>");
-        NullChecks.checkParameter(name, "name");
+        Intrinsics.checkNotNullParameter(context, "<this>");
+        Intrinsics.checkNotNullParameter(name, "name");
         // The suffix is appended to the name, so "settings" gives settings.preferences_pb.
-        return DataStoreLocation.fileFor(context, name + ".preferences_pb");
+        return DataStoreFile.dataStoreFile(context, name + ".preferences_pb");
     }
 }

@@ -4,8 +4,8 @@ import androidx.datastore.core.CorruptionException;
 import androidx.datastore.preferences.PreferencesProto;
 import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException;
 
-import runtime.ConstructorMarker;
-import runtime.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.InputStream;
 
@@ -19,16 +19,16 @@ public abstract class PreferencesSerializer {
         private DefaultSerializer() {
         }
 
-        public /* synthetic */ DefaultSerializer(ConstructorMarker marker) {
+        public /* synthetic */ DefaultSerializer(DefaultConstructorMarker marker) {
             this();
         }
 
         public final PreferencesProto.PreferenceMap readFrom(InputStream input) {
             try {
-                NullChecks.checkParameter(input, "input");
+                Intrinsics.checkNotNullParameter(input, "input");
                 try {
                     PreferencesProto.PreferenceMap map = PreferencesProto.PreferenceMap.parseFrom(input);
-                    NullChecks.checkExpression(map, "{\n                Prefer…From(input)\n            }");
+                    Intrinsics.checkNotNullExpressionValue(map, "{\n                Prefer…From(input)\n            }");
                     return map;
                 } catch (InvalidProtocolBufferException e) {
                     // Malformed bytes surface as CorruptionException, which DataStore passes to

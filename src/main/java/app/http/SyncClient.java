@@ -3,6 +3,8 @@ package app.http;
 import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -14,14 +16,14 @@ public class SyncClient extends AsyncHttpClient {
     }
 
     @Override
-    protected WeakRequestHandle l(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest, String contentType, ResponseCallback responseHandler, Context context) {
+    protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
         if (contentType != null) {
             uriRequest.addHeader("Content-Type", contentType);
         }
-        responseHandler.setSynchronous(true);
+        responseHandler.setUseSynchronousMode(true);
         // Runs the request on the calling thread. The returned handle wraps null, so it always
         // reports finished and cancelled.
-        k(client, httpContext, uriRequest, contentType, responseHandler, context).run();
-        return new WeakRequestHandle(null);
+        newAsyncHttpRequest(client, httpContext, uriRequest, contentType, responseHandler, context).run();
+        return new RequestHandle(null);
     }
 }

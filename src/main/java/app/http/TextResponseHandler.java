@@ -24,11 +24,11 @@ public abstract class TextResponseHandler extends AsyncHttpResponseHandler {
         setCharset(encoding);
     }
 
-    public void s(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
         onFailureText(statusCode, headers, decode(responseBody, getCharset()), error);
     }
 
-    public void x(int statusCode, Header[] headers, byte[] responseBody) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
         onSuccessText(statusCode, headers, decode(responseBody, getCharset()));
     }
 

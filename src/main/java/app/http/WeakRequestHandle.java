@@ -14,12 +14,12 @@ public class WeakRequestHandle {
 
     public boolean isFinished() {
         com.loopj.android.http.AsyncHttpRequest request = (com.loopj.android.http.AsyncHttpRequest) this.handleRef.get();
-        return request == null || request.a();
+        return request == null || request.isDone();
     }
 
     public boolean isCancelled() {
         com.loopj.android.http.AsyncHttpRequest request = (com.loopj.android.http.AsyncHttpRequest) this.handleRef.get();
-        return request == null || request.b();
+        return request == null || request.isCancelled();
     }
 
     /**

@@ -2,9 +2,9 @@ package app.prefs;
 
 import android.content.SharedPreferences;
 
-import collections.CollectionConversions;
-import collections.MapSizes;
-import runtime.NullChecks;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -19,7 +19,7 @@ public final class FilteredPrefs {
     private final Set keys;
 
     public FilteredPrefs(SharedPreferences prefs, Set keys) {
-        NullChecks.checkParameter(prefs, "prefs");
+        Intrinsics.checkNotNullParameter(prefs, "prefs");
         this.prefs = prefs;
         this.keys = keys;
     }
@@ -27,7 +27,7 @@ public final class FilteredPrefs {
     // Keeps only the requested keys (all keys when none are given); set values become lists
     public final Map snapshot() {
         Map all = prefs.getAll();
-        NullChecks.checkExpression(all, "prefs.all");
+        Intrinsics.checkNotNullExpressionValue(all, "prefs.all");
         Map filtered = new LinkedHashMap();
         for (Map.Entry entry : (Set<Map.Entry>) all.entrySet()) {
             String k = (String) entry.getKey();
@@ -39,11 +39,11 @@ public final class FilteredPrefs {
             }
         }
         // Sized for the filtered count so the copy does not rehash.
-        Map result = new LinkedHashMap(MapSizes.capacityFor(filtered.size()));
+        Map result = new LinkedHashMap(MapsKt.mapCapacity(filtered.size()));
         for (Map.Entry entry : (Set<Map.Entry>) filtered.entrySet()) {
             Object k = entry.getKey();
             Object v = entry.getValue();
-            if (v instanceof Set) v = CollectionConversions.toList((Iterable) v);
+            if (v instanceof Set) v = CollectionsKt.toList((Iterable) v);
             result.put(k, v);
         }
         return result;

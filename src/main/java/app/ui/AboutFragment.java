@@ -37,10 +37,10 @@ public class AboutFragment extends Fragment {
          */
         protected Boolean doInBackground(Void... params) {
             NCSApp app = NCSApp.getInstance();
-            app.thumbImageLoader.c();
-            app.fullImageLoader.c();
-            app.fullImageLoader.d();
-            app.settingsHelper.b();
+            app.thumbImageLoader.clearDiskCache();
+            app.fullImageLoader.clearDiskCache();
+            app.fullImageLoader.clearMemoryCache();
+            app.settingsHelper.clear();
             return Boolean.valueOf(true);
         }
 
@@ -85,7 +85,7 @@ public class AboutFragment extends Fragment {
         // Pads the root view by the selected insets each time new insets are dispatched, and
         // passes the insets on unconsumed.
         ViewCompat.setOnApplyWindowInsetsListener(v, (view, insets) -> {
-            Insets bars = insets.f(WindowInsetsCompat.m_2.b());
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;
         });
@@ -102,7 +102,7 @@ public class AboutFragment extends Fragment {
         // Root insets are null until the view tree is attached. In that case only the listener
         // pads the view.
         if (rootInsets != null) {
-            Insets sysInsets = rootInsets.f(WindowInsetsCompat.m_2.b());
+            Insets sysInsets = rootInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(sysInsets.left, sysInsets.top + toolbarHeight, sysInsets.right, sysInsets.bottom);
         }
         return v;

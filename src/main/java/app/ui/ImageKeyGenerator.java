@@ -2,11 +2,11 @@ package app.ui;
 
 import com.evlenex.android.app.NCSCustomObjects;
 
-import naming.CacheKeyGenerator;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
 
 import java.net.URL;
 
-public class ImageKeyGenerator implements CacheKeyGenerator {
+public class ImageKeyGenerator implements FileNameGenerator {
     // Key from the URL's path and fragment, ignoring the host
     public String generate(String imageUri) {
         try {

@@ -103,25 +103,25 @@ public class MainMenuFragment extends Fragment {
             if (lg == null) {
                 lg = new ModelListFragment();
             }
-            getFragmentManager().p().n(R.id.empty, lg, "ncsLG").addToBackStack("ncsLG").g();
+            getFragmentManager().beginTransaction().replace(R.id.empty, lg, "ncsLG").addToBackStack("ncsLG").commit();
         } else if (position == 1) {
             Fragment mag = getActivity().getSupportFragmentManager().findFragmentByTag("ncsMAG");
             if (mag == null) {
                 mag = new MakesFragment();
             }
-            getFragmentManager().p().n(R.id.empty, mag, "ncsMAG").addToBackStack("ncsMAG").g();
+            getFragmentManager().beginTransaction().replace(R.id.empty, mag, "ncsMAG").addToBackStack("ncsMAG").commit();
         } else if (position == 2) {
             Fragment fg = getActivity().getSupportFragmentManager().findFragmentByTag("ncsFG");
             if (fg == null) {
                 fg = new FavoritesGridFragment();
             }
-            getFragmentManager().p().n(R.id.empty, fg, "ncsFG").addToBackStack("ncsFG").g();
+            getFragmentManager().beginTransaction().replace(R.id.empty, fg, "ncsFG").addToBackStack("ncsFG").commit();
         } else if (position == 3) {
             Fragment src = getActivity().getSupportFragmentManager().findFragmentByTag("ncsSRC");
             if (src == null) {
                 src = new SearchFragment();
             }
-            getFragmentManager().p().n(R.id.empty, src, "ncsSRC").addToBackStack("ncsSRC").g();
+            getFragmentManager().beginTransaction().replace(R.id.empty, src, "ncsSRC").addToBackStack("ncsSRC").commit();
         } else {
             FragmentActivity activity = getActivity();
             // Only NCSMainActivity supports the reload. On other hosts the tap does nothing.
@@ -176,7 +176,7 @@ public class MainMenuFragment extends Fragment {
 
         // Pads the grid by the selected insets each time new insets are dispatched.
         ViewCompat.setOnApplyWindowInsetsListener(grid, (view, insets) -> {
-            Insets bars = insets.f(WindowInsetsCompat.m_2.b());
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;
         });
@@ -186,7 +186,7 @@ public class MainMenuFragment extends Fragment {
         // Root insets are null until the view tree is attached. In that case only the listener
         // pads the grid.
         if (rootInsets != null) {
-            Insets sysInsets = rootInsets.f(WindowInsetsCompat.m_2.b());
+            Insets sysInsets = rootInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             // combine the system‐bar height plus the toolbar’s height
             grid.setPadding(
                     sysInsets.left,
@@ -215,6 +215,6 @@ public class MainMenuFragment extends Fragment {
         if (ab == null) {
             ab = new AboutFragment();
         }
-        getFragmentManager().p().n(R.id.empty, ab, "ncsAB").addToBackStack("ncsAB").g();
+        getFragmentManager().beginTransaction().replace(R.id.empty, ab, "ncsAB").addToBackStack("ncsAB").commit();
     }
 }

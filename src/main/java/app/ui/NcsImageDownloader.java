@@ -3,10 +3,9 @@ package app.ui;
 import android.content.Context;
 
 import com.evlenex.android.app.NCSApp;
+import com.nostra13.universalimageloader.core.assist.ContentLengthInputStream;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
-
-import ioutil.StreamUtils;
-import streams.KnownLengthInputStream;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -37,7 +36,7 @@ public class NcsImageDownloader extends BaseImageDownloader {
         return conn;
     }
 
-    protected InputStream g(String imageUriForDecoding, Object extra) throws IOException {
+    protected InputStream getStreamFromNetwork(String imageUriForDecoding, Object extra) throws IOException {
         int i;
         // On the retry pass, the host switches to the alternate thumb or HD server for this mode.
         // The fetch then goes once through the base downloader, without the redirect loop.
@@ -48,7 +47,7 @@ public class NcsImageDownloader extends BaseImageDownloader {
             } else {
                 imgUrl = new URL(imgUrl.getProtocol(), NCSApp.getInstance().toggleHdServer(imgUrl.getHost()), imgUrl.getFile());
             }
-            return super.g(imgUrl.toString(), null);
+            return super.getStreamFromNetwork(imgUrl.toString(), null);
         }
         try {
             HttpURLConnection conn = createConnection(imageUriForDecoding, extra);
@@ -61,20 +60,20 @@ public class NcsImageDownloader extends BaseImageDownloader {
             try {
                 imageStream = conn.getInputStream();
             } catch (IOException e) {
-                StreamUtils.drainAndClose(conn.getErrorStream());
+                IoUtils.readAndCloseStream(conn.getErrorStream());
                 throw e;
             }
             if (shouldBeProcessed(conn)) {
                 // Wraps the stream in a 32 KB buffer and reports Content-Length, which is -1 when
                 // unknown.
-                return new KnownLengthInputStream(new BufferedInputStream(imageStream, 32768), conn.getContentLength());
+                return new ContentLengthInputStream(new BufferedInputStream(imageStream, 32768), conn.getContentLength());
             }
-            StreamUtils.closeQuietly(imageStream);
+            IoUtils.closeSilently(imageStream);
             throw new IOException("Image request failed with response code " + conn.getResponseCode());
         } catch (IOException e2) {
-            // Any I/O failure, including a rejected status, falls back to the base implementation
-            // with extra "RETRY".
-            return super.g(imageUriForDecoding, "RETRY");
+            // Any I/O failure, including a rejected status, is tried once more with extra "RETRY",
+            // on the other server.
+            return getStreamFromNetwork(imageUriForDecoding, "RETRY");
         }
     }
 }

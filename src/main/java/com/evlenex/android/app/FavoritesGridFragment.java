@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * A grid of favorite thumbnails. When there are no favorites, it shows a single logo cell instead.
@@ -109,14 +109,14 @@ public class FavoritesGridFragment extends GridFragment{
        
        	// On low-memory devices, full-size images are cleared before the pager opens.
        	if(NCSApp.getInstance().isLowMemoryDevice()){
-       		NCSApp.getInstance().fullImageLoader.clearCache();
+       		NCSApp.getInstance().fullImageLoader.clearMemoryCache();
        	}
 
 	   ((FavoritesPagerFragment)ffs).setPosition(position, hasDetails);
-       getFragmentManager().p()
-	   				  .n(R.id.empty, ffs, "ncsFFS")
-				  	  .f("ncsFFS")
-				  	  .g();
+       getFragmentManager().beginTransaction()
+	   				  .replace(R.id.empty, ffs, "ncsFFS")
+				  	  .addToBackStack("ncsFFS")
+				  	  .commit();
 	}
 
 	@Override
@@ -156,7 +156,7 @@ public class FavoritesGridFragment extends GridFragment{
 	protected void updateTitle(){
 		FragmentActivity fa = getActivity();
 		if(fa != null && fa instanceof NCSMainActivity){
-			((NCSMainActivity)fa).setActionBarTitle(R.string.fav);
+			((NCSMainActivity)fa).setTitleRes(R.string.fav);
 		}
 	}
 }

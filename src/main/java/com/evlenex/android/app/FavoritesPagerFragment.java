@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.evlenex.android.app.NCSCustomObjects.NCSFavObject;
 
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Pages through the saved favorites. Positions are indexes into the app's favorites list.
@@ -21,34 +21,33 @@ public class FavoritesPagerFragment extends FullSizeFragment{
 
 	@Override
 	protected String buildImagePath(int position){
-		NCSFavObject favorite = ncsApp.getFavorite(position);
-		return ncsApp.buildHdCacheKey(favorite);
+		NCSFavObject favorite = app.getFavorite(position);
+		return app.buildHdCacheKey(favorite);
 	}
 	
 	@Override
 	protected void setModelTitle(){
 		FragmentActivity fa = getActivity();
 		if(fa != null && fa instanceof NCSMainActivity){
-			((NCSMainActivity)fa).setActionBarTitle(R.string.fav);
+			((NCSMainActivity)fa).setTitleRes(R.string.fav);
 		}
 	}
 
 	@Override
 	protected void setFavPosition(int position){
-		favorite = ncsApp.getFavorite(position);
+		favorite = app.getFavorite(position);
 		// The description item is visible only for favorites whose isDefault is set.
 		descItem.setVisible(favorite.isDefault);
 	}
 	
-	@Override
 	protected void openInBrowser(){
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(buildItemUrl(currentIndex)));
 		startActivity(intent);
 	}
 	
 	protected String buildItemUrl(int index){
-		NCSFavObject favorite = ncsApp.getFavorite(currentIndex);
-		return ncsApp.buildModelUrl(favorite.name, favorite.url, favorite.brandId) + "#nvB";
+		NCSFavObject favorite = app.getFavorite(currentIndex);
+		return app.buildModelUrl(favorite.name, favorite.url, favorite.brandId) + "#nvB";
 	}
 	
 	public void setPosition(int currentIndex, boolean hasDescription){
@@ -63,9 +62,9 @@ public class FavoritesPagerFragment extends FullSizeFragment{
 	@Override
 	protected void toggleFavorite(){
 		// This only removes a favorite; it never adds one.
-		int favIndex = ncsApp.indexOfFavorite(favorite);
+		int favIndex = app.indexOfFavorite(favorite);
 		if(favIndex > -1){
-			ncsApp.removeFavorite(favIndex);
+			app.removeFavorite(favIndex);
 			
 			// After removing the last page, the index steps back. With 3 favorites at index 2,
 			// removal leaves 2 and index 1. An emptied list gives -1, and the pager is then left
@@ -74,7 +73,7 @@ public class FavoritesPagerFragment extends FullSizeFragment{
 				currentIndex--;
 			}
 
-			pagerAdapter.j();
+			pagerAdapter.notifyDataSetChanged();
 			if(currentIndex >= 0){
 				pager.setCurrentItem(currentIndex);
 			}
@@ -83,13 +82,13 @@ public class FavoritesPagerFragment extends FullSizeFragment{
 	
 	@Override
 	protected ImageLoader getImageLoader(){
-		return ncsApp.favImageLoader;
+		return app.favImageLoader;
 	}
 	
 	@Override
 	protected String pageUrl(int position){
-		NCSFavObject favorite = ncsApp.getFavorite(currentIndex);
-		return ncsApp.buildWallpaperUrl(favorite.name, favorite.url, favorite.brandId, favorite.index);
+		NCSFavObject favorite = app.getFavorite(currentIndex);
+		return app.buildWallpaperUrl(favorite.name, favorite.url, favorite.brandId, favorite.index);
 	}
 	
 	@Override
@@ -99,7 +98,7 @@ public class FavoritesPagerFragment extends FullSizeFragment{
 	
 	@Override
 	protected String buildShareText(int position){
-		NCSFavObject favorite = ncsApp.getFavorite(currentIndex);
-		return ncsApp.buildCarTitle(favorite.name, favorite.url, favorite.brandId) + "\r\n" + ncsApp.buildWallpaperUrl(favorite.name, favorite.url, favorite.brandId, favorite.index);
+		NCSFavObject favorite = app.getFavorite(currentIndex);
+		return app.buildCarTitle(favorite.name, favorite.url, favorite.brandId) + "\r\n" + app.buildWallpaperUrl(favorite.name, favorite.url, favorite.brandId, favorite.index);
 	}
 }

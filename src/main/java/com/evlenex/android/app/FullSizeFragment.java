@@ -22,14 +22,18 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.b0_2;
-import androidx.core.view.x_2;
+import androidx.appcompat.widget.ShareActionProvider;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -60,10 +64,11 @@ public class FullSizeFragment extends Fragment {
     protected MenuItem browserItem = null;
     protected MenuItem slideItem = null;
     protected MenuItem saveItem = null;
+    private ShareActionProvider shareProvider;
     protected ViewPager pager = null;
     protected FullSizePagerAdapter pagerAdapter = null;
     NCSApp app = NCSApp.getInstance();
-    private l2.c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     /**
      * Applied only after a page's image has loaded. While loading, the view's max zoom is held at
      * 1.
@@ -229,7 +234,9 @@ public class FullSizeFragment extends Fragment {
     }
 
     private void onShareIntent(Intent intent) {
-        // No-op.
+        if (this.shareProvider != null) {
+            this.shareProvider.setShareIntent(intent);
+        }
     }
 
     /**
@@ -300,9 +307,8 @@ public class FullSizeFragment extends Fragment {
     protected boolean isActionBarShown() {
         ActionBar supportBar;
         FragmentActivity activity = getActivity();
-        // False unless the host is NCSMainActivity with a non-null support bar whose m() returns
-        // true.
-        return (activity == null || !(activity instanceof NCSMainActivity) || (supportBar = ((NCSMainActivity) activity).getSupportBar()) == null || !supportBar.m()) ? false : true;
+        // False unless the host is NCSMainActivity with a non-null support bar that is showing.
+        return (activity == null || !(activity instanceof NCSMainActivity) || (supportBar = ((NCSMainActivity) activity).getSupportActionBar()) == null || !supportBar.isShowing()) ? false : true;
     }
 
     protected void updateActionBar() {
@@ -319,7 +325,7 @@ public class FullSizeFragment extends Fragment {
      * thumbnailKey looks for.
      */
     protected String buildImagePath(int index) {
-        String str = this.maker + "-" + this.model + "_" + this.year + "_" + this.app.serverConfig.hdCode + "_" + String.format("%02x", Integer.valueOf(index + 1)) + ".jpg";
+        String str = this.maker + "-" + this.model + "_" + this.year + "_" + this.app.serverConfig.hdId + "_" + String.format("%02x", Integer.valueOf(index + 1)) + ".jpg";
         return NCSCustomObjects.secureUrlPrefix + this.app.getHdServer() + "/" + this.app.buildCodedName(str) + "/" + str + "#" + Integer.toString(this.pageCount);
     }
 
@@ -351,7 +357,7 @@ public class FullSizeFragment extends Fragment {
         if (lastIndexOf >= 0) {
             String substring = str.substring(lastIndexOf);
             // replaceAll replaces every occurrence, and it reads the codes as regular expressions.
-            String replaceAll = substring.replaceAll("_" + this.app.serverConfig.hdCode + "_", "_" + this.app.serverConfig.thumbCode + "_");
+            String replaceAll = substring.replaceAll("_" + this.app.serverConfig.hdId + "_", "_" + this.app.serverConfig.thumbId + "_");
             int lastIndexOf2 = replaceAll.lastIndexOf("#");
             if (lastIndexOf2 >= 0) {
                 String str2 = "/" + this.app.buildCodedName(replaceAll.substring(1, lastIndexOf2)) + replaceAll;
@@ -378,7 +384,7 @@ public class FullSizeFragment extends Fragment {
         this.favorite.setIndex(index + 1);
     }
 
-    protected l2.d_2 getImageLoader() {
+    protected ImageLoader getImageLoader() {
         return this.app.thumbImageLoader;
     }
 
@@ -389,12 +395,12 @@ public class FullSizeFragment extends Fragment {
     protected void showDescription() {
         // An existing fragment tagged "ncsDS" is reused. Only a newly created one gets the model
         // info set.
-        Fragment fragment = getActivity().O().j0("ncsDS");
+        Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("ncsDS");
         if (fragment == null) {
             fragment = new ModelDescFragment();
             ((ModelDescFragment) fragment).setModelInfo(this.maker, this.model, this.year, this.pageCount);
         }
-        getFragmentManager().p().n(R.id.empty, fragment, "ncsDS").f("ncsDS").g();
+        getFragmentManager().beginTransaction().replace(R.id.empty, fragment, "ncsDS").addToBackStack("ncsDS").commit();
     }
 
     protected String pageUrl(int index) {
@@ -406,7 +412,7 @@ public class FullSizeFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.imageViews = new ArrayList();
-        this.displayOptions = new l2.c_2.b_2().z(R.drawable.ncs_err_l).x(ImageScaleType.NONE).u(false).v(true).t();
+        this.displayOptions = new DisplayImageOptions.Builder().showImageOnFail(R.drawable.ncs_err_l).imageScaleType(ImageScaleType.NONE).cacheInMemory(false).cacheOnDisk(true).build();
         // State is restored only when both maker and model were saved. Otherwise the fields keep
         // the values they already had.
         if (savedInstanceState == null || savedInstanceState.getString("maN") == null || savedInstanceState.getString("moN") == null) {
@@ -434,7 +440,7 @@ public class FullSizeFragment extends Fragment {
         }
         updateMenu();
         this.shareItem = menu.findItem(R.id.action_share);
-        b0_2.a(x_2.a(this.shareItem));
+        this.shareProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(this.shareItem);
         // Sets up the share intent for the page shown when the menu is built.
         share(this.currentIndex);
         MenuItem findItem = menu.findItem(R.id.action_slide_show);
@@ -444,6 +450,7 @@ public class FullSizeFragment extends Fragment {
             findItem.setVisible(false);
         }
         this.browserItem = menu.findItem(R.id.action_open_in_browser);
+        this.saveItem = menu.findItem(R.id.action_save);
         super.onCreateOptionsMenu(menu, menuInflater);
     }
 
@@ -466,17 +473,17 @@ public class FullSizeFragment extends Fragment {
         this.favorite = new NCSCustomObjects.NCSFavObject(this.maker, this.model, this.year, this.currentIndex + 1, this.pageCount, this.hasDescription);
         // Reset so the next updateMenu sets the icon from scratch for the new favorite.
         this.isFavorited = false;
-        this.pager.c(new ViewPager.i_2() {
-            @Override // androidx.viewpager.widget.ViewPager.i_2
-            public void a(int i, float f, int i2) {
+        this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override // androidx.viewpager.widget.ViewPager.OnPageChangeListener
+            public void onPageScrolled(int i, float f, int i2) {
             }
 
-            @Override // androidx.viewpager.widget.ViewPager.i_2
-            public void b(int i) {
+            @Override // androidx.viewpager.widget.ViewPager.OnPageChangeListener
+            public void onPageScrollStateChanged(int i) {
             }
 
-            @Override // androidx.viewpager.widget.ViewPager.i_2
-            public void c(int position) {
+            @Override // androidx.viewpager.widget.ViewPager.OnPageChangeListener
+            public void onPageSelected(int position) {
                 // Records the new page and refreshes the menu and share text for it.
                 FullSizeFragment.this.currentIndex = position;
                 FullSizeFragment.this.updateMenu();
@@ -511,7 +518,7 @@ public class FullSizeFragment extends Fragment {
             Iterator it = arrayList.iterator();
             while (it.hasNext()) {
                 ImageView imageView = (ImageView) it.next();
-                getImageLoader().a(imageView);
+                getImageLoader().cancelDisplayTask(imageView);
                 imageView.setImageBitmap(null);
             }
             this.imageViews.clear();
@@ -542,6 +549,9 @@ public class FullSizeFragment extends Fragment {
                 return true;
             case R.id.action_slide_show:
                 startSlideShow();
+                return true;
+            case R.id.action_save:
+                this.saveHandler.post(this.saveRunnable);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -614,7 +624,7 @@ public class FullSizeFragment extends Fragment {
         protected void onPreExecute() {
             // Runs on the UI thread, so the cache file is resolved for the page shown when the
             // save starts.
-            this.targetFile = FullSizeFragment.this.getImageLoader().h().a(FullSizeFragment.this.buildImagePath(FullSizeFragment.this.currentIndex));
+            this.targetFile = FullSizeFragment.this.getImageLoader().getDiskCache().get(FullSizeFragment.this.buildImagePath(FullSizeFragment.this.currentIndex));
         }
 
         protected File saveToGallery(Void... voids) {
@@ -684,13 +694,13 @@ public class FullSizeFragment extends Fragment {
         }
 
         @Override // androidx.viewpager.widget.PagerAdapter
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Cancels the page's load and unregisters its view, so zoom resets and onDestroy no
             // longer touch it.
             View view = (View) object;
             ImageView imageView = (ImageView) view.findViewById(R.id.ncs_fs_img);
             if (imageView != null) {
-                FullSizeFragment.this.getImageLoader().a(imageView);
+                FullSizeFragment.this.getImageLoader().cancelDisplayTask(imageView);
                 FullSizeFragment.this.imageViews.remove(imageView);
             }
             container.removeView(view);
@@ -749,9 +759,9 @@ public class FullSizeFragment extends Fragment {
                 // when the page is destroyed.
                 FullSizeFragment.this.imageViews.add(touchImageView);
                 final ProgressBar progressBar = (ProgressBar) inflate.findViewById(R.id.ncs_fs_pb);
-                FullSizeFragment.this.getImageLoader().f(FullSizeFragment.this.buildImagePath(position), touchImageView, FullSizeFragment.this.displayOptions, new q2.c_2() {
-                    @Override // q2.c_2
-                    public void b(String imageUri, View view) {
+                FullSizeFragment.this.getImageLoader().displayImage(FullSizeFragment.this.buildImagePath(position), touchImageView, FullSizeFragment.this.displayOptions, new SimpleImageLoadingListener() {
+                    @Override // SimpleImageLoadingListener
+                    public void onLoadingStarted(String imageUri, View view) {
                         // Zoom is locked and saving is off until the real image arrives.
                         touchImageView.setMaxZoom(1.0f);
                         FullSizeFragment.this.setSaveEnabled(false);
@@ -764,7 +774,7 @@ public class FullSizeFragment extends Fragment {
                             // Show the cached thumbnail while the full-size image loads
                             String thumbnailKey = FullSizeFragment.this.thumbnailKey(imageUri);
                             if (thumbnailKey.length() > 0) {
-                                Bitmap bitmap = NCSApp.getInstance().fullImageLoader.i().a(thumbnailKey);
+                                Bitmap bitmap = NCSApp.getInstance().fullImageLoader.getMemoryCache().get(thumbnailKey);
                                 if (bitmap != null) {
                                     touchImageView.setImageBitmap(bitmap);
                                 } else {
@@ -778,8 +788,8 @@ public class FullSizeFragment extends Fragment {
                         progressBar.setVisibility(View.VISIBLE);
                     }
 
-                    @Override // q2.c_2
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    @Override // SimpleImageLoadingListener
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         FullSizeFragment.this.setSaveEnabled(true);
                         progressBar.setVisibility(View.GONE);
                         // Mode 1 uses CENTER_INSIDE and mode 2 uses CENTER. Any other mode keeps
@@ -792,15 +802,15 @@ public class FullSizeFragment extends Fragment {
                         touchImageView.setMaxZoom(FullSizeFragment.this.maxZoom);
                     }
 
-                    @Override // q2.c_2
-                    public void c(String imageUri, View view, FailReason failReason) {
+                    @Override // SimpleImageLoadingListener
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         // On failure only the progress bar is hidden. Saving stays disabled and
                         // max zoom stays at 1.
                         progressBar.setVisibility(View.GONE);
                     }
-                }, new q2.b_2() {
-                    @Override // q2.b_2
-                    public void a(String imageUri, View view, int current, int total) {
+                }, new ImageLoadingProgressListener() {
+                    @Override // ImageLoadingProgressListener
+                    public void onProgressUpdate(String imageUri, View view, int current, int total) {
                         // Percent loaded: 512 of 2048 bytes gives 25.
                         progressBar.setProgress(Math.round((current * 100.0f) / total));
                     }

@@ -22,10 +22,10 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.util.ArrayList;
 
-import imageloader.DisplayOptions;
-import imageloader.ImageLoaderHolder;
-import loading.LoadListener;
-import loading.ProgressListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Base grid of thumbnails. Subclasses supply each image URL and handle taps.
@@ -54,7 +54,7 @@ public abstract class GridFragment extends Fragment
 	protected boolean hasDetails = false;
 	protected boolean blurred = false;
 	private ArrayList recycledHolders;
-	DisplayOptions displayOptions;
+	DisplayImageOptions displayOptions;
 
 /******************************************************************************/
 
@@ -125,30 +125,30 @@ public abstract class GridFragment extends Fragment
 				holder = (ViewHolder) v.getTag();
 			};
 
-			getImageLoader().display(getImageUrl(position), holder.thumb, displayOptions, new LoadListener()
+			getImageLoader().displayImage(getImageUrl(position), holder.thumb, displayOptions, new SimpleImageLoadingListener()
 			{
 				@Override
-				public void onLoadStart(String imageUri, View view)
+				public void onLoadingStarted(String imageUri, View view)
 				{
 					holder.progress.setProgress(0);
 					holder.progress.setVisibility(View.VISIBLE);
 				}
 
 				@Override
-				public void onLoadComplete(String imageUri, View view, Bitmap loadedImage)
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
 				{
 					holder.progress.setVisibility(View.GONE);
 				}
 
 				@Override
-				public void onLoadFail(String imageUri, View view, FailReason failReason)
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason)
 				{
 					holder.progress.setVisibility(View.GONE);
 				}
-			}, new ProgressListener()
+			}, new ImageLoadingProgressListener()
 			{
 				@Override
-				public void onProgress(String imageUri, View view, int current, int total)
+				public void onProgressUpdate(String imageUri, View view, int current, int total)
 				{
 					// Example: 512 of 2048 bytes gives 25.
 					int percent = Math.round((float) current * 100 / (float) total);
@@ -162,7 +162,7 @@ public abstract class GridFragment extends Fragment
 
 /******************************************************************************/
 
-	protected ImageLoaderHolder getImageLoader()
+	protected ImageLoader getImageLoader()
 	{
 		// Subclasses may override this to use another loader.
 		return NCSApp.getInstance().fullImageLoader;
@@ -195,10 +195,10 @@ public abstract class GridFragment extends Fragment
 		super.onCreate(savedInstanceState);
 		recycledHolders = new ArrayList();
 
-		displayOptions = new DisplayOptions.Builder()
-				.errorImage(R.drawable.ncs_err)
+		displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnFail(R.drawable.ncs_err)
 				.cacheInMemory(true)
-				.scaleType(ImageScaleType.NONE)
+				.imageScaleType(ImageScaleType.NONE)
 				.cacheOnDisk(true)
 				.resetViewBeforeLoading(true)
 				.build();
@@ -257,7 +257,7 @@ public abstract class GridFragment extends Fragment
 				for (Object obj : recycledHolders)
 				{
 					ViewHolder h = (ViewHolder) obj;
-					app.thumbImageLoader.cancelDisplay(h.thumb);
+					app.thumbImageLoader.cancelDisplayTask(h.thumb);
 					h.thumb.setImageBitmap(null);
 				};
 

@@ -21,8 +21,11 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -45,7 +48,7 @@ public abstract class GridListFragment extends Fragment {
 	 * @var imageOptions
 	 *			display options for the thumbnails
 	 */
-	l2.c_2 imageOptions;
+	DisplayImageOptions imageOptions;
 	
 	/**
 	 * list item width
@@ -155,7 +158,7 @@ public abstract class GridListFragment extends Fragment {
 				// writeCache still returns false even though items already changed.
 				onListLoaded();
 				// commit incoming data to the cache
-				ncsA.settingsHelper.writeCache(fN, new_data, ncsA.getApplicationContext() );
+				ncsA.settingsHelper.write(fN, new_data, ncsA.getApplicationContext() );
 	
 			} catch (Exception e) {
 				// Any exception, including one from the cache write, marks the download invalid.
@@ -237,7 +240,7 @@ public abstract class GridListFragment extends Fragment {
 		// 100 give (320 - 160) * 1.5 + 100 = 340.
 		if (uiScale > 1 && layout == 2) {
 			width -= 160;
-			width = Math.round((width * uiScale) + ncsA.serverConfig.defaultWidth);
+			width = Math.round((width * uiScale) + ncsA.serverConfig.thumbWidth);
 		}
 
 		this.itemWidth = width;
@@ -290,7 +293,7 @@ public abstract class GridListFragment extends Fragment {
 			return 1;
 		}
 
-		if (ncsA.settingsHelper.hasCache(getDataFileName(), getItemHeight(), ncsA.getApplicationContext()) ) {
+		if (ncsA.settingsHelper.isExpired(getDataFileName(), getItemHeight(), ncsA.getApplicationContext()) ) {
 			return 2;
 		}
 
@@ -365,13 +368,13 @@ public abstract class GridListFragment extends Fragment {
 		// Created in onCreate, not per view, so the holders list outlives view recreation until
 		// onDestroyView clears it.
 		this.holders = new ArrayList();
-		imageOptions = new l2.c_2.b_2()
-				.z(R.drawable.ncs_err)
-				.y(true)
-				.x(ImageScaleType.NONE)
-				.u(true)
-				.v(true)
-		.t();
+		imageOptions = new DisplayImageOptions.Builder()
+				.showImageOnFail(R.drawable.ncs_err)
+				.resetViewBeforeLoading(true)
+				.imageScaleType(ImageScaleType.NONE)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+		.build();
 	}
 	
 	
@@ -476,7 +479,7 @@ public abstract class GridListFragment extends Fragment {
 		for (Object lHolder : this.holders) {
 			holder = (ViewHolder)lHolder;
 			// Cancelled first so a pending load cannot set the bitmap again after it is cleared.
-			ncsA.thumbImageLoader.cancelDisplay(holder.thumbView );
+			ncsA.thumbImageLoader.cancelDisplayTask(holder.thumbView );
 			holder.thumbView.setImageBitmap(null);
 		}
 
@@ -590,7 +593,7 @@ public abstract class GridListFragment extends Fragment {
 		// decide between download and message.
 		if (!skip_sdcard && this.isCacheEnabled()) {
 			// read the cached copy
-			new_data = ncsA.settingsHelper.readCache(fN, max_age, ncsA.getApplicationContext() );
+			new_data = ncsA.settingsHelper.read(fN, max_age, ncsA.getApplicationContext() );
 		}
 
 		// validate already cached data
@@ -772,8 +775,8 @@ public abstract class GridListFragment extends Fragment {
 			// thumbnail size, computed when layoutMode is 1
 			ViewGroup.LayoutParams lp = holder.thumbView.getLayoutParams();
 			// Recycled views keep earlier params, so the defaults are reset on every bind.
-			lp.height = ncsA.serverConfig.defaultHeight;
-			lp.width = ncsA.serverConfig.defaultWidth;
+			lp.height = ncsA.serverConfig.thumbHeight;
+			lp.width = ncsA.serverConfig.thumbWidth;
 
 			if (layoutMode == 1) {
 				lp.width = thumbWidth;
@@ -784,27 +787,27 @@ public abstract class GridListFragment extends Fragment {
 		
 			bindViewHolder(holder, position);
 
-			ncsA.fullImageLoader.f(buildImageUrl(items[position]), holder.thumbView, imageOptions,
-			new q2.c_2() {
+			ncsA.fullImageLoader.displayImage(buildImageUrl(items[position]), holder.thumbView, imageOptions,
+			new SimpleImageLoadingListener() {
 				@Override
-				public void b(String imageUri, View view) {
+				public void onLoadingStarted(String imageUri, View view) {
 					holder.progressBar.setProgress(0);
 					holder.progressBar.setVisibility(View.VISIBLE);
 				}
 	
 				@Override
-				public void c(String imageUri, View view, FailReason failReason) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					holder.progressBar.setVisibility(View.GONE);
 				}
 	
 				@Override
-				public void a(String imageUri, View view, Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					holder.progressBar.setVisibility(View.GONE);
 				}
 			},
-			new q2.b_2() {
+			new ImageLoadingProgressListener() {
 				@Override
-				public void a(String imageUri, View view, int current, int total) {
+				public void onProgressUpdate(String imageUri, View view, int current, int total) {
 					// Float division: 512 of 2048 bytes gives 25; a total of 0 does not throw.
 					holder.progressBar.setProgress(Math.round(100.0f * current / total));
 				}

@@ -54,7 +54,7 @@ public class MakesFragment extends GridListFragment {
 		NCSApp ncsA = NCSApp.getInstance();
 
 		// A make named Foo gives "Foo_<quality>_00.jpg".
-		String image_name = item.name + "_" + ncsA.serverConfig.imageQuality + "_00.jpg";
+		String image_name = item.name + "_" + NCSCustomObjects.imageQuality + "_00.jpg";
 		return NCSCustomObjects.secureUrlPrefix + ncsA.getThumbServer() + "/" +
 		ncsA.buildCodedName(image_name) + "/" + image_name +
 		"#" + Integer.toString(item.modelId);
@@ -172,10 +172,10 @@ public class MakesFragment extends GridListFragment {
 			newFragment.setMakeInfo(items[position_m].name, items[position_m].modelId);
 
 			getParentFragmentManager().beginTransaction()
-				.n(R.id.empty, fragment, "ncsMOG")
+				.replace(R.id.empty, fragment, "ncsMOG")
 				// back
 				.addToBackStack("ncsMOG")
-				.g();
+				.commit();
 
 		} catch (Exception e) {
 		}

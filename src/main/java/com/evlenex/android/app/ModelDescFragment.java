@@ -47,7 +47,7 @@ public class ModelDescFragment extends Fragment{
 			
 			if(html.length() > 0){
 				showHtml(cleanHtml(ncsApp.decodeConfig(html)));
-				ncsApp.settingsHelper.saveCached(url, html, ncsApp.getApplicationContext());
+				ncsApp.settingsHelper.write(url, html, ncsApp.getApplicationContext());
 				finishLoading();
 				return true;
 			}
@@ -67,7 +67,7 @@ public class ModelDescFragment extends Fragment{
 			cacheMinutes = 0;
 		}
 
-		allFrameText = ncsApp.settingsHelper.loadCached(descPath, cacheMinutes, ncsApp.getApplicationContext());
+		allFrameText = ncsApp.settingsHelper.read(descPath, cacheMinutes, ncsApp.getApplicationContext());
 		if(allFrameText.length() > 0){
 			showHtml(ncsApp.decodeConfig(allFrameText));
 			finishLoading();
@@ -128,7 +128,7 @@ public class ModelDescFragment extends Fragment{
 	private void finishLoading(){
 		FragmentActivity fa = getActivity();
 		if(fa != null && fa instanceof NCSMainActivity){
-			((NCSMainActivity)fa).hideProgress();
+			((NCSMainActivity)fa).scheduleRefresh();
 		}
 	}
 	
@@ -170,7 +170,7 @@ public class ModelDescFragment extends Fragment{
 	private void showLoading(){
 		FragmentActivity fa = getActivity();
 		if(fa != null && fa instanceof NCSMainActivity){
-			((NCSMainActivity)fa).showProgress();
+			((NCSMainActivity)fa).showLoadingView();
 		}
 	}
 	
@@ -248,7 +248,7 @@ public class ModelDescFragment extends Fragment{
 	protected void setActivityTitle(){
 		FragmentActivity fa = getActivity();
 		if(fa != null && fa instanceof NCSMainActivity){
-			((NCSMainActivity)fa).setActionBarTitle(R.string.model_desc);
+			((NCSMainActivity)fa).setTitleRes(R.string.model_desc);
 		}
 	}
 	

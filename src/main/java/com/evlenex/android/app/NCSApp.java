@@ -19,11 +19,12 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
-import cache.UnlimitedDiskCache;
-import loader.ImageLoaderConfig;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 import loader.ImageLoaderHolder;
-import sized.SizedDiskCache;
-import ui.AppImageDownloader;
+import app.ui.NcsImageDownloader;
 import app.ui.ImageCache;
 import app.ui.ImageKeyGenerator;
 
@@ -292,29 +293,29 @@ public class NCSApp extends Application {
         }
 
         long memInBytes = Runtime.getRuntime().maxMemory();
-        ImageLoaderConfig config = null;
+        ImageLoaderConfiguration config = null;
 
         try {
-            config = new ImageLoaderConfig.ImageLoaderConfigBuilder(context)
+            config = new ImageLoaderConfiguration.Builder(context)
                     .threadPoolSize(1)
                     .threadPriority(3)
                     .denyCacheImageMultipleSizesInMemory()
-                    .diskCache(new SizedDiskCache(thumbsDir, new ImageKeyGenerator(), thumbCacheSize * 1048576))
+                    .diskCache(new LruDiskCache(thumbsDir, new ImageKeyGenerator(), thumbCacheSize * 1048576))
                     .tasksProcessingOrder(QueueProcessingType.FIFO)
-                    .imageDownloader(new AppImageDownloader(context, 0, this))
+                    .imageDownloader(new NcsImageDownloader(context, 0, this))
                     .build();
 
         } catch (IOException e) {
             // If the sized cache cannot be created, the loader is built with no disk cache but
             // keeps the same key generator, so key names stay the same.
-            config = new ImageLoaderConfig.ImageLoaderConfigBuilder(context)
+            config = new ImageLoaderConfiguration.Builder(context)
                     .threadPoolSize(1)
                     .threadPriority(3)
                     .denyCacheImageMultipleSizesInMemory()
                     .diskCache(null)
                     .diskCacheFileNameGenerator(new ImageKeyGenerator())
                     .tasksProcessingOrder(QueueProcessingType.FIFO)
-                    .imageDownloader(new AppImageDownloader(context, 0, this))
+                    .imageDownloader(new NcsImageDownloader(context, 0, this))
                     .build();
         }
 
@@ -329,25 +330,25 @@ public class NCSApp extends Application {
         }
 
         try {
-            config = new ImageLoaderConfig.ImageLoaderConfigBuilder(context)
+            config = new ImageLoaderConfiguration.Builder(context)
                     .threadPoolSize(2)
                     .threadPriority(3)
                     .denyCacheImageMultipleSizesInMemory()
-                    .diskCache(new SizedDiskCache(new File(picsLoc), new ImageKeyGenerator(), thumbLogsCacheSize * 1048576))
+                    .diskCache(new LruDiskCache(new File(picsLoc), new ImageKeyGenerator(), thumbLogsCacheSize * 1048576))
                     .diskCacheFileCount(1)
                     .tasksProcessingOrder(QueueProcessingType.FIFO)
-                    .imageDownloader(new AppImageDownloader(context, 1, this))
+                    .imageDownloader(new NcsImageDownloader(context, 1, this))
                     .build();
 
         } catch (IOException e) {
-            config = new ImageLoaderConfig.ImageLoaderConfigBuilder(context)
+            config = new ImageLoaderConfiguration.Builder(context)
                     .threadPoolSize(2)
                     .threadPriority(3)
                     .denyCacheImageMultipleSizesInMemory()
                     .diskCache(null)
                     .diskCacheFileNameGenerator(new ImageKeyGenerator())
                     .tasksProcessingOrder(QueueProcessingType.FIFO)
-                    .imageDownloader(new AppImageDownloader(context, 1, this))
+                    .imageDownloader(new NcsImageDownloader(context, 1, this))
                     .build();
         }
 
@@ -355,14 +356,14 @@ public class NCSApp extends Application {
         thumbImageLoader.init(config);
         // The favourites cache has no size limit and no fallback. An IOException at this point is
         // not caught here.
-        config = new ImageLoaderConfig.ImageLoaderConfigBuilder(context)
+        config = new ImageLoaderConfiguration.Builder(context)
                 .threadPoolSize(1)
                 .threadPriority(3)
                 .denyCacheImageMultipleSizesInMemory()
-                .diskCache(new UnlimitedDiskCache(new File(favLoc), new ImageKeyGenerator()))
+                .diskCache(new UnlimitedDiskCache(new File(favLoc), null, new ImageKeyGenerator()))
                 .diskCacheFileCount(1)
                 .tasksProcessingOrder(QueueProcessingType.FIFO)
-                .imageDownloader(new AppImageDownloader(context, 1, this))
+                .imageDownloader(new NcsImageDownloader(context, 1, this))
                 .build();
 
         favImageLoader = new ImageLoaderHolder();
@@ -948,7 +949,7 @@ public class NCSApp extends Application {
         return NCSCustomObjects.underscoresToSpaces(normalizeVersionName(name));
     }
 
-    public String getDeviceId() {
+    public String getStoredDeviceId() {
         SharedPreferences prefs = getSharedPreferences("ncsDevID", Context.MODE_PRIVATE);
         String deviceId = prefs.getString("dID", "000000");
 

@@ -36,20 +36,20 @@ public class NCSGcmListenerService extends FirebaseMessagingService {
             // On Android 8 and later the notification is shown only if channel "007" has been
             // created.
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "007")
-                    .t(R.drawable.ic_stat_notify)
-                    .j("AutoGallery.example")
-                    .i(message)
-                    .k(4)
-                    .e(true)
-                    .h(pendingIntent)
-                    .y(1);
+                    .setSmallIcon(R.drawable.ic_stat_notify)
+                    .setContentTitle("AutoGallery.example")
+                    .setContentText(message)
+                    .setDefaults(4)
+                    .setAutoCancel(true)
+                    .setContentIntent(pendingIntent)
+                    .setVisibility(1);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Ids cycle 1, 2, 3, 1, so at most three notifications stay up and a fourth replaces
             // the one with the same id.
             int notificationId = nextNotificationId();
             try {
-                notificationManager.notify(notificationId, notificationBuilder.b());
+                notificationManager.notify(notificationId, notificationBuilder.build());
             }
             catch (Exception e) {
             }

@@ -29,13 +29,13 @@ public class NCSGcmRegistrationIntentService extends IntentService {
         final NCSApp app = NCSApp.getInstance();
         final String uuid = Integer.toString(64472);
         String ncsUrl = NCSCustomObjects.secureUrlPrefix + "gcm.autogallery.example/gcm" + uuid + ".xml?t=" + token;
-        client.n(false);
-        client.q(app.getUserAgent());
-        client.b("Referer", app.buildSiteUrl(ncsUrl));
-        client.p(0, 1);
-        client.m(5 * 1000);
+        client.setEnableRedirects(false);
+        client.setUserAgent(app.getUserAgent());
+        client.addHeader("Referer", app.buildSiteUrl(ncsUrl));
+        client.setMaxRetriesAndTimeout(0, 1);
+        client.setTimeout(5 * 1000);
         // the client is synchronous, so the result is known when this call returns
-        client.f(ncsUrl, new TextResponseHandler() {
+        client.get(ncsUrl, new TextResponseHandler() {
             @Override
             public void onSuccessText(int statusCode, Header[] headers, String responseString) {
                 if (responseString.length() > 0) {

@@ -127,7 +127,7 @@ public class NCSMainActivity extends AppCompatActivity {
 
 	private boolean isCacheStale() {
 		NCSApp app = NCSApp.getInstance();
-		return !app.serverConfig.isLoaded() || app.settingsHelper.isCacheExpired(buildPageUrl(), cacheMaxAge, getApplicationContext());
+		return !app.serverConfig.isComplete() || app.settingsHelper.isExpired(buildPageUrl(), cacheMaxAge, getApplicationContext());
 	}
 
 	private void loadContent(boolean showError) {
@@ -147,7 +147,7 @@ public class NCSMainActivity extends AppCompatActivity {
 		int freshness = showError ? 0 : cacheMaxAge;
 		String cached = "";
 		if (!forceRefresh) {
-			cached = app.settingsHelper.readCache(url, freshness, getApplicationContext());
+			cached = app.settingsHelper.read(url, freshness, getApplicationContext());
 		}
 		if (cached.length() > 0) {
 			try {
@@ -174,7 +174,7 @@ public class NCSMainActivity extends AppCompatActivity {
 
 	private void showNetworkDialogOrRefresh() {
 		NCSApp app = NCSApp.getInstance();
-		if (!app.serverConfig.isLoaded()) {
+		if (!app.serverConfig.isComplete()) {
 			ListStateViews.showErrorWithRetry(this, new RetryAction());
 			return;
 		}
@@ -195,7 +195,7 @@ public class NCSMainActivity extends AppCompatActivity {
 	private void showAlert(String message) {
 		// Clearing the flag means the same message alerts only once.
 		NCSApp.getInstance().hasMessage = false;
-		new AlertDialog.Builder(this).f(message).g(android.R.string.ok, null).k();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
 	}
 
 	private void checkLocationPermission() {
@@ -232,7 +232,7 @@ public class NCSMainActivity extends AppCompatActivity {
 
 	public class SaveCallback implements ImageFetcher.ResponseValidator {
 		@Override
-		public boolean isValid(String fileName, String content) {
+		public boolean isValid(String content, String fileName) {
 			try {
 				NCSApp app = NCSApp.getInstance();
 				// The response is cached only after it parses, so an unparsable body never
@@ -240,7 +240,7 @@ public class NCSMainActivity extends AppCompatActivity {
 				if (!app.parseServerConfig(content)) {
 					return false;
 				}
-				app.settingsHelper.writeCache(fileName, content, NCSMainActivity.this.getApplicationContext());
+				app.settingsHelper.write(fileName, content, NCSMainActivity.this.getApplicationContext());
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
@@ -271,7 +271,7 @@ public class NCSMainActivity extends AppCompatActivity {
 		@Override
 		protected Boolean doInBackground(Void... voids) {
 			// This runs off the main thread.
-			NCSApp.getInstance().settingsHelper.warmUp();
+			NCSApp.getInstance().settingsHelper.deleteExpired();
 			return true;
 		}
 	}
@@ -348,7 +348,7 @@ public class NCSMainActivity extends AppCompatActivity {
 	}
 
 	private String getSessionToken() {
-		return NCSApp.getInstance().getDeviceId();
+		return NCSApp.getInstance().getStoredDeviceId();
 	}
 
 	private String getTimezoneOffsetCode() {
@@ -379,7 +379,7 @@ public class NCSMainActivity extends AppCompatActivity {
 	 * instance is reused, or a new main menu is created. Without a loaded config nothing is shown.
 	 */
 	private void showFragment() {
-		if (NCSApp.getInstance().serverConfig.isLoaded()) {
+		if (NCSApp.getInstance().serverConfig.isComplete()) {
 			FragmentManager manager = getSupportFragmentManager();
 			if (manager.getBackStackEntryCount() > 0) {
 				fragmentTag = manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 1).getName();
@@ -395,7 +395,7 @@ public class NCSMainActivity extends AppCompatActivity {
 					currentFragment = new MainMenuFragment();
 				}
 			}
-			manager.p().n(R.id.empty, currentFragment, fragmentTag).g();
+			manager.beginTransaction().replace(R.id.empty, currentFragment, fragmentTag).commit();
 			// This keeps onResume from replacing the fragment a second time.
 			fragmentShown = true;
 			return;
@@ -532,7 +532,7 @@ public class NCSMainActivity extends AppCompatActivity {
 	public void enterFullscreen() {
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			bar.u(true);
+			bar.setDisplayHomeAsUpEnabled(true);
 		}
 		View v = getWindow().getDecorView();
 		getWindow().setFlags(1024, 1024);
@@ -542,7 +542,7 @@ public class NCSMainActivity extends AppCompatActivity {
 	public void exitFullscreen() {
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			bar.u(true);
+			bar.setDisplayHomeAsUpEnabled(true);
 		}
 		getWindow().getDecorView().setSystemUiVisibility(0);
 		getWindow().clearFlags(1024);
@@ -552,36 +552,36 @@ public class NCSMainActivity extends AppCompatActivity {
 	public void setLogoActionBar() {
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			bar.w(true);
-			bar.u(false);
-			bar.z(R.drawable.mm_logo);
-			bar.x(false);
-			bar.v(false);
-			bar.y(true);
+			bar.setDisplayShowHomeEnabled(true);
+			bar.setDisplayHomeAsUpEnabled(false);
+			bar.setLogo(R.drawable.mm_logo);
+			bar.setDisplayShowTitleEnabled(false);
+			bar.setDisplayShowCustomEnabled(false);
+			bar.setDisplayUseLogoEnabled(true);
 		}
 	}
 
 	public void setTitleRes(int id) {
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			bar.w(false);
-			bar.u(true);
-			bar.y(false);
-			bar.v(false);
-			bar.x(true);
-			bar.B(id);
+			bar.setDisplayShowHomeEnabled(false);
+			bar.setDisplayHomeAsUpEnabled(true);
+			bar.setDisplayUseLogoEnabled(false);
+			bar.setDisplayShowCustomEnabled(false);
+			bar.setDisplayShowTitleEnabled(true);
+			bar.setTitle(id);
 		}
 	}
 
 	public void setTitleText(String title) {
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			bar.w(false);
-			bar.u(true);
-			bar.y(false);
-			bar.v(false);
-			bar.x(true);
-			bar.C(title);
+			bar.setDisplayShowHomeEnabled(false);
+			bar.setDisplayHomeAsUpEnabled(true);
+			bar.setDisplayUseLogoEnabled(false);
+			bar.setDisplayShowCustomEnabled(false);
+			bar.setDisplayShowTitleEnabled(true);
+			bar.setTitle(title);
 		}
 	}
 	

@@ -32,7 +32,7 @@ import com.evlenex.android.app.NCSCustomObjects.NCSListObject;
  * Search screen: shows matching models in the grid when there are results, otherwise a single
  * full-height row (logo, "nothing found" or load error) served by searchAdapter.
  */
-public class SearchFragment extends _GridListFragment
+public class SearchFragment extends GridListFragment
 {
 	protected int sectionId = 435;
 	protected static int defaultPageSize = 5;
@@ -441,7 +441,7 @@ public class SearchFragment extends _GridListFragment
 
 			searchText = (EditText) search.findViewById(R.id.search_txt);
 
-			ActionBar actionBar = ((NCSMainActivity) a).getSupportBar();
+			ActionBar actionBar = ((NCSMainActivity) a).getSupportActionBar();
 
 			if (actionBar != null)
 			{
