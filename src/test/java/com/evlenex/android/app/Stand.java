@@ -3,7 +3,12 @@ package com.evlenex.android.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -31,6 +36,25 @@ final class Stand {
         initialized.setAccessible(true);
         initialized.setBoolean(null, false);
         NCSApp.setSandboxMode(false);
+    }
+
+    /** Starts the app as its launcher does and waits for the main menu. */
+    static NCSMainActivity launch() throws InterruptedException {
+        NCSMainActivity activity = Robolectric.buildActivity(NCSMainActivity.class).setup().get();
+        waitFor("main menu", () -> shows(activity, R.id.mm_grid));
+        return activity;
+    }
+
+    static boolean shows(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    /** Opens a section of the main menu by its position and waits until its view shows. */
+    static void open(NCSMainActivity activity, int position, int shownId) throws InterruptedException {
+        GridView menu = activity.findViewById(R.id.mm_grid);
+        menu.performItemClick(null, position, position);
+        waitFor("section " + position, () -> shows(activity, shownId));
     }
 
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
