@@ -36,6 +36,10 @@ public class FavoritesPagerFragment extends FullSizeFragment{
 	@Override
 	protected void setFavPosition(int position){
 		favorite = app.getFavorite(position);
+		// The description is the current favorite's.
+		maker = favorite.name;
+		model = favorite.url;
+		year = favorite.brandId;
 		// The description item is visible only for favorites whose isDefault is set.
 		descItem.setVisible(favorite.isDefault);
 	}
@@ -51,8 +55,8 @@ public class FavoritesPagerFragment extends FullSizeFragment{
 	}
 	
 	public void setPosition(int currentIndex, boolean hasDescription){
-		// Maker and model are blanked; share text and URLs here come from the favorite entry
-		// instead.
+		// Maker and model are blanked until setFavPosition takes them from the favorite; share
+		// text and URLs here come from the favorite entry instead.
 		maker = "";
 		model = "";
 		this.hasDescription = hasDescription;

@@ -4,13 +4,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 
+import androidx.appcompat.widget.ShareActionProvider;
+
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import stubs.StubServer;
@@ -55,6 +60,16 @@ final class Stand {
         GridView menu = activity.findViewById(R.id.mm_grid);
         menu.performItemClick(null, position, position);
         waitFor("section " + position, () -> shows(activity, shownId));
+    }
+
+    /** The intent that the share menu's ShareActionProvider holds, read from its chooser model. */
+    static Intent shareIntent(Context context) throws Exception {
+        Class<?> model = Class.forName("androidx.appcompat.widget.ActivityChooserModel");
+        Method get = model.getDeclaredMethod("get", Context.class, String.class);
+        get.setAccessible(true);
+        Method intent = model.getDeclaredMethod("getIntent");
+        intent.setAccessible(true);
+        return (Intent) intent.invoke(get.invoke(null, context, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME));
     }
 
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
