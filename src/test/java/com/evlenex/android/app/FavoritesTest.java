@@ -124,9 +124,13 @@ public class FavoritesTest {
         assertTrue(Stand.shareIntent(activity).getStringExtra(Intent.EXTRA_TEXT).startsWith("BMW M3 (2021)"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertEquals(0, view.getCurrentItem());
-        click(R.id.action_fav);
+        click(R.id.action_open_in_browser);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
         assertEquals(0, view.getCurrentItem());
+
+        click(R.id.action_fav);
+        assertEquals(1, NCSApp.getInstance().getFavoriteCount());
+        assertEquals("BMW", NCSApp.getInstance().getFavorite(0).name);
 
         Stand.waitFor("HD picture", () -> {
             File f = NCSApp.getInstance().favImageLoader.getDiskCache().get(NCSApp.getInstance().buildHdCacheKey(NCSApp.getInstance().getFavorite(0)));
