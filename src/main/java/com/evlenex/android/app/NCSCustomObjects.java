@@ -169,8 +169,8 @@ public abstract class NCSCustomObjects {
     }
 
     static public class NCSListObject implements Parcelable {
-        String name = "";
-        String url = "";
+        String name;
+        String url;
         int brandId = 0;
         int modelId = 0;
         boolean selected = false;

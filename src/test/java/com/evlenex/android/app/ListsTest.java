@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 
@@ -139,5 +140,43 @@ public class ListsTest {
         String thumb = "https://thumbs.autogallery.example/" + app.buildCodedName("Audi-e-tron_2021_st_01.jpg") + "/Audi-e-tron_2021_st_01.jpg#8";
         Stand.waitFor("thumbnail", () -> { File f = cachedThumb(thumb); return f != null && f.exists(); });
         assertTrue(StubServer.requests.stream().anyMatch(r -> r.startsWith("thumbs2.autogallery.example/") && r.endsWith("/Audi-e-tron_2021_st_01.jpg")));
+    }
+
+    @Test
+    public void latestComesFromItsCacheAndWithoutAnyListShowsTheMessageCell() throws Exception {
+        Stand.open(activity, 0, R.id.ncs_grid);
+        Stand.waitFor("latest", () -> grid().getAdapter().getCount() == 6);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        StubServer.requests.clear();
+        Stand.open(activity, 0, R.id.ncs_grid);
+        assertEquals(6, grid().getAdapter().getCount());
+        assertTrue(StubServer.requests.isEmpty());
+
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        Stand.open(activity, 1, R.id.ncs_grid);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        new File(activity.getFilesDir() + "dC", NCSCustomObjects.md5("makes64472.xml")).delete();
+        StubServer.failing.add("core.autogallery.example");
+        StubServer.failing.add("core2.autogallery.example");
+        Stand.open(activity, 1, R.id.ncs_grid);
+        Stand.waitFor("message cell", () -> grid().getAdapter() instanceof GridListFragment.MessageAdapter);
+    }
+
+    @Test
+    @Config(qualifiers = "w1300dp-h800dp")
+    public void columnsRoundInGridModeAndFloorInListMode() throws Exception {
+        Stand.open(activity, 0, R.id.ncs_grid);
+        Stand.waitFor("latest", () -> grid().getAdapter().getCount() == 6);
+        assertEquals(3, grid().getNumColumns());
+        View item = grid().getAdapter().getView(0, null, new FrameLayout(activity));
+        assertEquals(418, item.findViewById(R.id.ma_img_th).getLayoutParams().width);
+        assertEquals(255, item.findViewById(R.id.ma_img_th).getLayoutParams().height);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+
+        Stand.open(activity, 1, R.id.ncs_grid);
+        Stand.waitFor("makes", () -> grid().getAdapter().getCount() == 4);
+        assertEquals(4, grid().getNumColumns());
+        item = grid().getAdapter().getView(0, null, new FrameLayout(activity));
+        assertEquals(160, item.findViewById(R.id.ma_img_th).getLayoutParams().width);
     }
 }
