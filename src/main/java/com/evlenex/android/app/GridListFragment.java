@@ -155,7 +155,7 @@ public abstract class GridListFragment extends Fragment {
 				// A failed parse leaves the cache untouched and reports the data as invalid.
 				if (!parseList(new_data)) return false;
 				// Runs after parseList has replaced items and before the cache write; a throwing
-				// writeCache still returns false even though items already changed.
+				// write still returns false even though items already changed.
 				onListLoaded();
 				// commit incoming data to the cache
 				ncsA.settingsHelper.write(fN, new_data, ncsA.getApplicationContext() );
