@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -119,12 +120,14 @@ public class FavoritesTest {
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
         click(R.id.action_slide_show);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertEquals(1, view.getCurrentItem());
         assertTrue(Stand.shareIntent(activity).getStringExtra(Intent.EXTRA_TEXT).startsWith("BMW M3 (2021)"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertEquals(0, view.getCurrentItem());
         click(R.id.action_open_in_browser);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
         assertEquals(0, view.getCurrentItem());
 
