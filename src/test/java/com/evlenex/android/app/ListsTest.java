@@ -143,6 +143,16 @@ public class ListsTest {
     }
 
     @Test
+    public void aMovedThumbnailIsFollowed() throws Exception {
+        StubServer.moved.put("thumbs.autogallery.example", "hd.autogallery.example");
+        Stand.open(activity, 0, R.id.ncs_grid);
+        String thumb = "https://thumbs.autogallery.example/" + NCSApp.getInstance().buildCodedName("Audi-A4_2020_st_01.jpg") + "/Audi-A4_2020_st_01.jpg#12";
+        Stand.waitFor("thumbnail", () -> { File f = cachedThumb(thumb); return f != null && f.exists(); });
+        assertTrue(StubServer.requests.stream().anyMatch(r -> r.startsWith("hd.autogallery.example/") && r.endsWith("/Audi-A4_2020_st_01.jpg")));
+        assertTrue(StubServer.requests.stream().noneMatch(r -> r.startsWith("thumbs2.")));
+    }
+
+    @Test
     public void latestComesFromItsCacheAndWithoutAnyListShowsTheMessageCell() throws Exception {
         Stand.open(activity, 0, R.id.ncs_grid);
         Stand.waitFor("latest", () -> grid().getAdapter().getCount() == 6);

@@ -32,6 +32,7 @@ final class Stand {
     static void reset() throws Exception {
         StubServer.start();
         StubServer.failing.clear();
+        StubServer.moved.clear();
         StubServer.requests.clear();
         StubServer.tokens.clear();
         StubServer.messageText = null;
