@@ -88,10 +88,7 @@ public class FavoritesTest {
         assertEquals(2, favorites.getAdapter().getCount());
         String thumb = NCSApp.getInstance().buildThumbCacheKey(NCSApp.getInstance().getFavorite(0));
         assertTrue(thumb.endsWith("/Audi-A4_2020_st_01.jpg#12"));
-        Stand.waitFor("thumbnail", () -> {
-            File f = NCSApp.getInstance().favImageLoader.getDiskCache().get(thumb);
-            return f != null && f.exists();
-        });
+        Stand.waitForCached(NCSApp.getInstance().favImageLoader, thumb);
 
         favorites.performItemClick(null, 1, 1);
         Stand.waitFor("pager", () -> Stand.shows(activity, R.id.ncs_fs_pager));
@@ -104,10 +101,7 @@ public class FavoritesTest {
         FavoritesPagerFragment pager = openPager(0);
         ViewPager view = activity.findViewById(R.id.ncs_fs_pager);
         String hd = NCSApp.getInstance().buildHdCacheKey(NCSApp.getInstance().getFavorite(0));
-        Stand.waitFor("HD picture", () -> {
-            File f = NCSApp.getInstance().favImageLoader.getDiskCache().get(hd);
-            return f != null && f.exists();
-        });
+        Stand.waitForCached(NCSApp.getInstance().favImageLoader, hd);
         assertTrue(StubServer.requests.stream().anyMatch(r -> r.startsWith("hd.autogallery.example/") && r.endsWith("/Audi-A4_2020_hd_01.jpg")));
 
         click(R.id.action_open_in_browser);
@@ -135,10 +129,7 @@ public class FavoritesTest {
         assertEquals(1, NCSApp.getInstance().getFavoriteCount());
         assertEquals("BMW", NCSApp.getInstance().getFavorite(0).name);
 
-        Stand.waitFor("HD picture", () -> {
-            File f = NCSApp.getInstance().favImageLoader.getDiskCache().get(NCSApp.getInstance().buildHdCacheKey(NCSApp.getInstance().getFavorite(0)));
-            return f != null && f.exists();
-        });
+        Stand.waitForCached(NCSApp.getInstance().favImageLoader, NCSApp.getInstance().buildHdCacheKey(NCSApp.getInstance().getFavorite(0)));
         click(R.id.action_save);
         Stand.waitFor("saved", () -> "Picture saved".equals(ShadowToast.getTextOfLatestToast()));
         File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();

@@ -42,8 +42,13 @@ public class ListsTest {
         return ((TextView) item.findViewById(id)).getText().toString();
     }
 
-    private File cachedThumb(String url) {
-        return NCSApp.getInstance().fullImageLoader.getDiskCache().get(url);
+    /** A list thumbnail's URL on the thumb server, as the list fragments build it. */
+    private static String thumbUrl(String name, int count) {
+        return "https://thumbs.autogallery.example/" + NCSApp.getInstance().buildCodedName(name) + "/" + name + "#" + count;
+    }
+
+    private static void waitForThumb(String name, int count) throws InterruptedException {
+        Stand.waitForCached(NCSApp.getInstance().fullImageLoader, thumbUrl(name, count));
     }
 
     @Test
@@ -56,9 +61,7 @@ public class ListsTest {
         assertEquals("1 pic", text(3, R.id.ma_txt_c));
         assertTrue(StubServer.requests.contains("core.autogallery.example/latest64472.xml"));
 
-        NCSApp app = NCSApp.getInstance();
-        String thumb = "https://thumbs.autogallery.example/" + app.buildCodedName("Audi-A4_2020_st_01.jpg") + "/Audi-A4_2020_st_01.jpg#12";
-        Stand.waitFor("thumbnail", () -> { File f = cachedThumb(thumb); return f != null && f.exists(); });
+        waitForThumb("Audi-A4_2020_st_01.jpg", 12);
 
         grid().performItemClick(null, 0, 0);
         Intent page = shadowOf(activity).getNextStartedActivity();
@@ -136,9 +139,7 @@ public class ListsTest {
     public void aFailingThumbServerIsRetriedOnTheOtherOne() throws Exception {
         StubServer.failing.add("thumbs.autogallery.example");
         Stand.open(activity, 0, R.id.ncs_grid);
-        NCSApp app = NCSApp.getInstance();
-        String thumb = "https://thumbs.autogallery.example/" + app.buildCodedName("Audi-e-tron_2021_st_01.jpg") + "/Audi-e-tron_2021_st_01.jpg#8";
-        Stand.waitFor("thumbnail", () -> { File f = cachedThumb(thumb); return f != null && f.exists(); });
+        waitForThumb("Audi-e-tron_2021_st_01.jpg", 8);
         assertTrue(StubServer.requests.stream().anyMatch(r -> r.startsWith("thumbs2.autogallery.example/") && r.endsWith("/Audi-e-tron_2021_st_01.jpg")));
     }
 
@@ -146,8 +147,7 @@ public class ListsTest {
     public void aMovedThumbnailIsFollowed() throws Exception {
         StubServer.moved.put("thumbs.autogallery.example", "hd.autogallery.example");
         Stand.open(activity, 0, R.id.ncs_grid);
-        String thumb = "https://thumbs.autogallery.example/" + NCSApp.getInstance().buildCodedName("Audi-A4_2020_st_01.jpg") + "/Audi-A4_2020_st_01.jpg#12";
-        Stand.waitFor("thumbnail", () -> { File f = cachedThumb(thumb); return f != null && f.exists(); });
+        waitForThumb("Audi-A4_2020_st_01.jpg", 12);
         assertTrue(StubServer.requests.stream().anyMatch(r -> r.startsWith("hd.autogallery.example/") && r.endsWith("/Audi-A4_2020_st_01.jpg")));
         assertTrue(StubServer.requests.stream().noneMatch(r -> r.startsWith("thumbs2.")));
     }

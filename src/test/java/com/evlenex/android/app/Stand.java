@@ -12,8 +12,11 @@ import android.widget.GridView;
 
 import androidx.appcompat.widget.ShareActionProvider;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.robolectric.Robolectric;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
@@ -71,6 +74,14 @@ final class Stand {
         Method intent = model.getDeclaredMethod("getIntent");
         intent.setAccessible(true);
         return (Intent) intent.invoke(get.invoke(null, context, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME));
+    }
+
+    /** Waits until the loader's disk cache holds the picture of that URL. */
+    static void waitForCached(ImageLoader loader, String url) throws InterruptedException {
+        waitFor("cached " + url, () -> {
+            File file = loader.getDiskCache().get(url);
+            return file != null && file.exists();
+        });
     }
 
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
