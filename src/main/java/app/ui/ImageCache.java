@@ -62,8 +62,7 @@ public class ImageCache {
         if (!file.exists()) {
             return "";
         } else if (ttl.intValue() == 0 || file.lastModified() > System.currentTimeMillis() - ((long) (ttl.intValue() * 60000))) {
-            try {
-                BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
                 char[] buff = new char[10240];
                 StringBuffer sb = new StringBuffer();
                 while (true) {
@@ -92,11 +91,9 @@ public class ImageCache {
     public boolean write(String key, String value, Context context) {
         String hash = NCSCustomObjects.md5(key);
         File file = new File(ensureCacheDir(context), hash);
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             // Encodes with the platform default charset, which read also uses to decode.
             out.write(value.getBytes());
-            out.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();

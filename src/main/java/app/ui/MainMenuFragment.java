@@ -174,10 +174,11 @@ public class MainMenuFragment extends Fragment {
             toolbarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
         }
 
-        // Pads the grid by the selected insets each time new insets are dispatched.
+        // Pads the grid by the selected insets, plus the toolbar's height on top, each time new
+        // insets are dispatched.
         ViewCompat.setOnApplyWindowInsetsListener(grid, (view, insets) -> {
             Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-            view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+            view.setPadding(bars.left, bars.top + toolbarHeight, bars.right, bars.bottom);
             return insets;
         });
         // Assumes the grid's context is an Activity. Any other context makes the cast throw.

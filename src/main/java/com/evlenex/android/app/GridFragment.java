@@ -250,19 +250,19 @@ public abstract class GridFragment extends Fragment
 
 		if (recycledHolders != null)
 		{
-			// Bitmaps are released only on low-memory devices; elsewhere the holders and their
-			// images stay.
+			// Loads are cancelled and bitmaps released only on low-memory devices; the holders of
+			// the destroyed view are dropped on every device.
 			if (app.isLowMemoryDevice())
 			{
 				for (Object obj : recycledHolders)
 				{
 					ViewHolder h = (ViewHolder) obj;
-					app.thumbImageLoader.cancelDisplayTask(h.thumb);
+					getImageLoader().cancelDisplayTask(h.thumb);
 					h.thumb.setImageBitmap(null);
 				};
-
-				recycledHolders.clear();
 			};
+
+			recycledHolders.clear();
 		};
 	}
 

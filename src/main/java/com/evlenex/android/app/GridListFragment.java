@@ -464,12 +464,13 @@ public abstract class GridListFragment extends Fragment {
 
 		super.onDestroyView();
 		
-		// free memory up on low memory devices:
-		// cancel the pending image loads and release the bitmaps
+		// free memory up: holders of the destroyed view are dropped; on low memory devices
+		// the pending image loads are cancelled and the bitmaps released first
 
 		if (this.holders == null) {
 			return;
 		} else if (!(NCSApp.getInstance().isLowMemoryDevice())) {
+			this.holders.clear();
 			return;
 		}
 
@@ -479,7 +480,7 @@ public abstract class GridListFragment extends Fragment {
 		for (Object lHolder : this.holders) {
 			holder = (ViewHolder)lHolder;
 			// Cancelled first so a pending load cannot set the bitmap again after it is cleared.
-			ncsA.thumbImageLoader.cancelDisplayTask(holder.thumbView );
+			ncsA.fullImageLoader.cancelDisplayTask(holder.thumbView );
 			holder.thumbView.setImageBitmap(null);
 		}
 

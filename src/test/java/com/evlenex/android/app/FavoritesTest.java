@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 import stubs.StubServer;
 
@@ -90,9 +91,12 @@ public class FavoritesTest {
         assertTrue(thumb.endsWith("/Audi-A4_2020_st_01.jpg#12"));
         Stand.waitForCached(NCSApp.getInstance().favImageLoader, thumb);
 
+        GridFragment gridFragment = (GridFragment) activity.getSupportFragmentManager().findFragmentByTag("ncsFG");
         favorites.performItemClick(null, 1, 1);
         Stand.waitFor("pager", () -> Stand.shows(activity, R.id.ncs_fs_pager));
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.ncs_fs_pager)).getCurrentItem());
+        // the grid's view is gone, and its holders with it
+        assertTrue(((List<?>) Stand.field(gridFragment, GridFragment.class, "recycledHolders")).isEmpty());
     }
 
     @Test

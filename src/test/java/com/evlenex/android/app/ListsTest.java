@@ -1,6 +1,7 @@
 package com.evlenex.android.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.List;
 
 import stubs.StubServer;
 
@@ -76,9 +78,13 @@ public class ListsTest {
         assertEquals("2 models", text(0, R.id.ma_txt_b));
         assertEquals("1 model", text(1, R.id.ma_txt_b));
 
+        MakesFragment makes = (MakesFragment) activity.getSupportFragmentManager().findFragmentById(R.id.empty);
+        assertFalse(((List<?>) Stand.field(makes, GridListFragment.class, "holders")).isEmpty());
         grid().performItemClick(null, 0, 0);
         Stand.waitFor("models", () -> activity.getSupportFragmentManager().findFragmentById(R.id.empty) instanceof ModelsFragment
                 && grid() != null && grid().getAdapter().getCount() == 2);
+        // the makes' view is gone, and its holders with it
+        assertTrue(((List<?>) Stand.field(makes, GridListFragment.class, "holders")).isEmpty());
         assertEquals("Audi", activity.getSupportActionBar().getTitle().toString());
         assertEquals("e-tron", text(1, R.id.ma_txt));
         assertEquals("2021", text(1, R.id.ma_txt_b));
@@ -87,6 +93,13 @@ public class ListsTest {
 
         grid().performItemClick(null, 1, 1);
         assertEquals("https://www.autogallery.example/audi/2021-e-tron/?ref=and", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // back on the makes, their fresh cache serves them without a download
+        StubServer.requests.clear();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        long second = System.currentTimeMillis() + 1000;
+        Stand.waitFor("a second back on the makes", () -> System.currentTimeMillis() > second && grid().getAdapter().getCount() == 4);
+        assertTrue(StubServer.requests.stream().noneMatch(r -> r.contains("makes64472.xml")));
     }
 
     private void search(String query) {

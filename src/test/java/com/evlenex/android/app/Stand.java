@@ -54,6 +54,13 @@ final class Stand {
         return activity;
     }
 
+    /** A private field of the app's, such as a fragment's list of view holders. */
+    static Object field(Object target, Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
     static boolean shows(Activity activity, int id) {
         View view = activity.findViewById(id);
         return view != null && view.isShown();

@@ -12,6 +12,9 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 
 import app.ui.AboutFragment;
@@ -22,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 import stubs.StubServer;
 
@@ -54,6 +59,15 @@ public class StartUpTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(Stand.shows(second, R.id.mm_grid));
         assertTrue(StubServer.requests.isEmpty());
+
+        // reading a cached copy leaves no file open
+        NCSApp app = NCSApp.getInstance();
+        app.settingsHelper.write("main64472.xml", "<c/>", app);
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            assertEquals("<c/>", app.settingsHelper.read("main64472.xml", 60, app));
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 25);
     }
 
     @Test
@@ -108,6 +122,11 @@ public class StartUpTest {
     @Test
     public void theMainMenuOpensEachSectionAndAbout() throws Exception {
         NCSMainActivity activity = Stand.launch();
+        // the menu stays below the system bars and the action bar (56 px) when insets arrive
+        GridView menu = activity.findViewById(R.id.mm_grid);
+        ViewCompat.dispatchApplyWindowInsets(menu, new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 24, 0, 0)).build());
+        assertEquals(24 + 56, menu.getPaddingTop());
         int[] shown = {R.id.ncs_grid, R.id.ncs_grid, R.id.ncs_th_grid, R.id.ncs_grid};
         Class<?>[] screens = {ModelListFragment.class, MakesFragment.class, FavoritesGridFragment.class, SearchFragment.class};
         for (int i = 0; i < 4; i++) {
