@@ -14,7 +14,8 @@ public class ImageKeyGenerator implements FileNameGenerator {
             // With no fragment, getRef is null. So "/a.jpg" hashes "/a.jpg#null".
             return NCSCustomObjects.md5(url.getPath() + "#" + url.getRef());
         } catch (Exception e) {
-            return "Error";
+            // An address that is no URL is keyed by its whole text.
+            return NCSCustomObjects.md5(imageUri);
         }
     }
 }

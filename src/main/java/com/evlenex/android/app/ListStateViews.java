@@ -34,6 +34,8 @@ public abstract class ListStateViews {
 		// INVISIBLE keeps the space, so the layout does not shift between states.
 		statusBar.setVisibility(View.INVISIBLE);
 
+		// The label may still read "Update" from showUpdatePrompt.
+		tryAgain.setText("Try again");
 		// Each call replaces the previous click listener.
 		tryAgain.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -82,7 +84,7 @@ public abstract class ListStateViews {
 	
 		statusText.setText(err_msg);
 	
-		// This label is not reset by showErrorWithRetry or showProgress.
+		// showErrorWithRetry sets the label back; showProgress keeps it.
 		tryAgain.setText("Update");
 		tryAgain.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -178,6 +178,7 @@ public class MakesFragment extends GridListFragment {
 				.commit();
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	
 	}

@@ -69,7 +69,7 @@ public class ModelDescFragment extends Fragment{
 
 		allFrameText = ncsApp.settingsHelper.read(descPath, cacheMinutes, ncsApp.getApplicationContext());
 		if(allFrameText.length() > 0){
-			showHtml(ncsApp.decodeConfig(allFrameText));
+			showHtml(cleanHtml(ncsApp.decodeConfig(allFrameText)));
 			finishLoading();
 		}
 		else if(!fromBackupApi){

@@ -198,7 +198,7 @@ public class NCSApp extends Application {
 
             for (int i = 0; i < files.length; i++) {
                 if (files[i].isDirectory()) {
-                    size += directorySizeMb(files[i]);
+                    size += directorySizeMb(files[i]) * 1024L * 1024;
                 } else {
                     size += files[i].length();
                 }

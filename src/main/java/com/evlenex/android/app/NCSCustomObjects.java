@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Objects;
 
 public abstract class NCSCustomObjects {
     static public int imageQuality = 85;
@@ -140,6 +141,12 @@ public abstract class NCSCustomObjects {
             if (isDefault != other.isDefault)
                 return false;
             return true;
+        }
+
+        /** Built from the same fields as equals, so equal favourites hash alike. */
+        @Override
+        public int hashCode() {
+            return Objects.hash(name, url, brandId, modelId, index, isDefault);
         }
 
         @Override
