@@ -21,10 +21,10 @@ import java.net.SocketTimeoutException;
 
 import javax.net.ssl.SSLException;
 
-/** J14: e_2's retry rules in their order, and f_2's checks. */
+/** J14: the library's RetryHandler rules in their order, and its Utils checks. */
 @RunWith(RobolectricTestRunner.class)
 public class RetryRulesTest {
-    private final e_2 handler = new e_2(2, 0);
+    private final RetryHandler handler = new RetryHandler(2, 0);
 
     private static HttpContext withRequest() {
         HttpContext context = new BasicHttpContext();
@@ -46,16 +46,16 @@ public class RetryRulesTest {
     @Test
     public void checks() {
         Object value = new Object();
-        assertSame(value, f_2.b(value, "value"));
-        f_2.a(true, "fine");
+        assertSame(value, Utils.notNull(value, "value"));
+        Utils.asserts(true, "fine");
         try {
-            f_2.b(null, "value");
+            Utils.notNull(null, "value");
             fail();
         } catch (IllegalArgumentException e) {
             assertEquals("value should not be null!", e.getMessage());
         }
         try {
-            f_2.a(false, "broken");
+            Utils.asserts(false, "broken");
             fail();
         } catch (AssertionError e) {
             assertEquals("broken", e.getMessage());
