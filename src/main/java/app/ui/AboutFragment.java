@@ -91,9 +91,9 @@ public class AboutFragment extends Fragment {
         });
         int toolbarHeight = 0;
         TypedValue tv = new TypedValue();
-        // If the theme resolves this attribute, its dimension becomes extra top padding. Otherwise
+        // If the theme resolves the action bar size, it becomes extra top padding. Otherwise
         // the padding stays 0.
-        if (getActivity() != null && getActivity().getTheme().resolveAttribute(16843499, tv, true)) {
+        if (getActivity() != null && getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
             toolbarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
         }
         // Assumes the view's context is an Activity. Any other context makes the cast throw.
@@ -109,8 +109,8 @@ public class AboutFragment extends Fragment {
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Any other item goes to default handling. This id goes back through the activity.
-        if (item.getItemId() != 16908332) {
+        // Any other item goes to default handling. Home (up) goes back through the activity.
+        if (item.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(item);
         }
         getActivity().onBackPressed();

@@ -164,13 +164,13 @@ public class MainMenuFragment extends Fragment {
                 MainMenuFragment.this.openSection(position);
             }
         });
-        // Unit 1 is dp, so the 3 dp gap is 9 px at density 3.
-        this.gapPx = TypedValue.applyDimension(1, 3.0f, getResources().getDisplayMetrics());
+        // The 3 dp gap is 9 px at density 3.
+        this.gapPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3.0f, getResources().getDisplayMetrics());
 
         TypedValue tv = new TypedValue();
-        // If the theme resolves this attribute, its dimension is added to the top padding.
+        // If the theme resolves the action bar size, it is added to the top padding.
         // Otherwise 0 is added.
-        if (getActivity() != null && getActivity().getTheme().resolveAttribute(16843499, tv, true)) {
+        if (getActivity() != null && getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
             toolbarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
         }
 

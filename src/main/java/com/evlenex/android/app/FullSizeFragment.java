@@ -1,6 +1,7 @@
 package com.evlenex.android.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -244,8 +245,8 @@ public class FullSizeFragment extends Fragment {
      */
     private void share(int index) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.SEND");
-        intent.putExtra("android.intent.extra.TEXT", buildShareText(index + 1));
+        intent.setAction(Intent.ACTION_SEND);
+        intent.putExtra(Intent.EXTRA_TEXT, buildShareText(index + 1));
         intent.setType("text/plain");
         onShareIntent(intent);
     }
@@ -284,7 +285,7 @@ public class FullSizeFragment extends Fragment {
         } else {
             Activity activity = getActivity();
             if (activity != null) {
-                wakeLock = ((PowerManager) activity.getSystemService("power")).newWakeLock(10, "EvleNexWLSS");
+                wakeLock = ((PowerManager) activity.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "EvleNexWLSS");
                 wakeLock.setReferenceCounted(false);
             }
         }
@@ -545,7 +546,7 @@ public class FullSizeFragment extends Fragment {
                 return true;
             case R.id.action_open_in_browser:
                 // Opens the current picture's wallpaper page in an external viewer.
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(pageUrl(this.currentIndex))));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pageUrl(this.currentIndex))));
                 return true;
             case R.id.action_slide_show:
                 startSlideShow();
@@ -597,10 +598,10 @@ public class FullSizeFragment extends Fragment {
         int indexOfFavorite = this.app.indexOfFavorite(this.favorite);
         if (indexOfFavorite > -1) {
             this.app.removeFavorite(indexOfFavorite);
-            Toast.makeText(this.app.getApplicationContext(), getResources().getString(R.string.fav_rm), 0).show();
+            Toast.makeText(this.app.getApplicationContext(), getResources().getString(R.string.fav_rm), Toast.LENGTH_SHORT).show();
         } else {
             this.app.addFavorite(this.favorite);
-            Toast.makeText(this.app.getApplicationContext(), getResources().getString(R.string.fav_add), 0).show();
+            Toast.makeText(this.app.getApplicationContext(), getResources().getString(R.string.fav_add), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -676,12 +677,12 @@ public class FullSizeFragment extends Fragment {
             // The media scan broadcast makes a saved file visible to gallery apps. onSaveFinished
             // runs on both success and failure.
             if (result != null) {
-                Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 intent.setData(Uri.fromFile(result));
                 FullSizeFragment.this.app.sendBroadcast(intent);
-                Toast.makeText(FullSizeFragment.this.app.getApplicationContext(), FullSizeFragment.this.getResources().getString(R.string.save_img_ok), 0).show();
+                Toast.makeText(FullSizeFragment.this.app.getApplicationContext(), FullSizeFragment.this.getResources().getString(R.string.save_img_ok), Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(FullSizeFragment.this.app.getApplicationContext(), FullSizeFragment.this.getResources().getString(R.string.save_img_error), 0).show();
+                Toast.makeText(FullSizeFragment.this.app.getApplicationContext(), FullSizeFragment.this.getResources().getString(R.string.save_img_error), Toast.LENGTH_SHORT).show();
             }
             FullSizeFragment.this.onSaveFinished();
         }
@@ -717,9 +718,8 @@ public class FullSizeFragment extends Fragment {
 
         @Override // androidx.viewpager.widget.PagerAdapter
         public int getItemPosition(Object object) {
-            // -2 is PagerAdapter.POSITION_NONE: every page is rebuilt whenever the adapter is
-            // notified of a change.
-            return -2;
+            // Every page is rebuilt whenever the adapter is notified of a change.
+            return POSITION_NONE;
         }
 
         @Override // androidx.viewpager.widget.PagerAdapter

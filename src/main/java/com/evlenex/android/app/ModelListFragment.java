@@ -34,13 +34,12 @@ public class ModelListFragment extends GridListFragment {
         XmlPullParser newPullParser = newInstance.newPullParser();
         // With namespace processing off, element names are compared exactly as written, including
         // any prefix.
-        newPullParser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
+        newPullParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         newPullParser.setInput(new StringReader(NCSApp.getInstance().decodeConfig(xmlString)));
         boolean z = false;
-        // These are XmlPullParser event codes: 1 END_DOCUMENT, 2 START_TAG, 3 END_TAG.
-        for (int eventType = newPullParser.getEventType(); eventType != 1; eventType = newPullParser.next()) {
-            if (eventType != 2) {
-                if (eventType == 3 && z && newPullParser.getName().equals("models")) {
+        for (int eventType = newPullParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = newPullParser.next()) {
+            if (eventType != XmlPullParser.START_TAG) {
+                if (eventType == XmlPullParser.END_TAG && z && newPullParser.getName().equals("models")) {
                     z = false;
                 }
             } else {
@@ -108,7 +107,7 @@ public class ModelListFragment extends GridListFragment {
         String str2 = nCSListObjectArr[index].url;
         int i = nCSListObjectArr[index].brandId;
         // Opens the model's page from its make, name and year.
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(NCSApp.getInstance().buildModelUrl(str, str2, i))));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(NCSApp.getInstance().buildModelUrl(str, str2, i))));
     }
 
     @Override // com.evlenex.android.app.GridListFragment

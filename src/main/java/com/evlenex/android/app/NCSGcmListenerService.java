@@ -39,10 +39,10 @@ public class NCSGcmListenerService extends FirebaseMessagingService {
                     .setSmallIcon(R.drawable.ic_stat_notify)
                     .setContentTitle("AutoGallery.example")
                     .setContentText(message)
-                    .setDefaults(4)
+                    .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
                     .setAutoCancel(true)
                     .setContentIntent(pendingIntent)
-                    .setVisibility(1);
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Ids cycle 1, 2, 3, 1, so at most three notifications stay up and a fourth replaces

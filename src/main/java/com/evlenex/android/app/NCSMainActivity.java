@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ViewSwitcher;
 
 import androidx.appcompat.app.ActionBar;
@@ -535,8 +536,8 @@ public class NCSMainActivity extends AppCompatActivity {
 			bar.setDisplayHomeAsUpEnabled(true);
 		}
 		View v = getWindow().getDecorView();
-		getWindow().setFlags(1024, 1024);
-		v.setSystemUiVisibility(4102);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 	}
 
 	public void exitFullscreen() {
@@ -545,7 +546,7 @@ public class NCSMainActivity extends AppCompatActivity {
 			bar.setDisplayHomeAsUpEnabled(true);
 		}
 		getWindow().getDecorView().setSystemUiVisibility(0);
-		getWindow().clearFlags(1024);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getSupportActionBar().show();
 	}
 
