@@ -37,9 +37,9 @@ public class AboutFragment extends Fragment {
          */
         protected Boolean doInBackground(Void... params) {
             NCSApp app = NCSApp.getInstance();
-            app.thumbImageLoader.clearDiskCache();
             app.fullImageLoader.clearDiskCache();
-            app.fullImageLoader.clearMemoryCache();
+            app.thumbImageLoader.clearDiskCache();
+            app.thumbImageLoader.clearMemoryCache();
             app.settingsHelper.clear();
             return Boolean.valueOf(true);
         }

@@ -107,9 +107,9 @@ public class FavoritesGridFragment extends GridFragment{
        	ffs = new FavoritesPagerFragment();
        }
        
-       	// On low-memory devices, full-size images are cleared before the pager opens.
+       	// On low-memory devices, the thumbnails in memory are cleared before the pager opens.
        	if(NCSApp.getInstance().isLowMemoryDevice()){
-       		NCSApp.getInstance().fullImageLoader.clearMemoryCache();
+       		NCSApp.getInstance().thumbImageLoader.clearMemoryCache();
        	}
 
 	   ((FavoritesPagerFragment)ffs).setPosition(position, hasDetails);

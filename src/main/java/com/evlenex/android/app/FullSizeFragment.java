@@ -386,7 +386,7 @@ public class FullSizeFragment extends Fragment {
     }
 
     protected ImageLoader getImageLoader() {
-        return this.app.thumbImageLoader;
+        return this.app.fullImageLoader;
     }
 
     protected int getPageCount() {
@@ -774,7 +774,7 @@ public class FullSizeFragment extends Fragment {
                             // Show the cached thumbnail while the full-size image loads
                             String thumbnailKey = FullSizeFragment.this.thumbnailKey(imageUri);
                             if (thumbnailKey.length() > 0) {
-                                Bitmap bitmap = NCSApp.getInstance().fullImageLoader.getMemoryCache().get(thumbnailKey);
+                                Bitmap bitmap = NCSApp.getInstance().thumbImageLoader.getMemoryCache().get(thumbnailKey);
                                 if (bitmap != null) {
                                     touchImageView.setImageBitmap(bitmap);
                                 } else {

@@ -165,7 +165,7 @@ public abstract class GridFragment extends Fragment
 	protected ImageLoader getImageLoader()
 	{
 		// Subclasses may override this to use another loader.
-		return NCSApp.getInstance().fullImageLoader;
+		return NCSApp.getInstance().thumbImageLoader;
 	}
 
 /******************************************************************************/

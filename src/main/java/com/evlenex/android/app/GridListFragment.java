@@ -480,7 +480,7 @@ public abstract class GridListFragment extends Fragment {
 		for (Object lHolder : this.holders) {
 			holder = (ViewHolder)lHolder;
 			// Cancelled first so a pending load cannot set the bitmap again after it is cleared.
-			ncsA.fullImageLoader.cancelDisplayTask(holder.thumbView );
+			ncsA.thumbImageLoader.cancelDisplayTask(holder.thumbView );
 			holder.thumbView.setImageBitmap(null);
 		}
 
@@ -788,7 +788,7 @@ public abstract class GridListFragment extends Fragment {
 		
 			bindViewHolder(holder, position);
 
-			ncsA.fullImageLoader.displayImage(buildImageUrl(items[position]), holder.thumbView, imageOptions,
+			ncsA.thumbImageLoader.displayImage(buildImageUrl(items[position]), holder.thumbView, imageOptions,
 			new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {

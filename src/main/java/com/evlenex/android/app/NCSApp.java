@@ -47,8 +47,8 @@ public class NCSApp extends Application {
     public static final int menuTitleIds[] = {R.string.latest, R.string.browse, R.string.fav, R.string.search};
     public static final int menuIconIds[] = {R.drawable.mm_latest, R.drawable.mm_browse, R.drawable.mm_fav, R.drawable.mm_search};
 
-    public ImageLoaderHolder fullImageLoader;
     public ImageLoaderHolder thumbImageLoader;
+    public ImageLoaderHolder fullImageLoader;
     public ImageLoaderHolder favImageLoader;
 
     private static boolean initialized = false;
@@ -319,14 +319,14 @@ public class NCSApp extends Application {
                     .build();
         }
 
-        fullImageLoader = new ImageLoaderHolder();
-        fullImageLoader.init(config);
-        int thumbLogsCacheSize = thumbCacheSize;
+        thumbImageLoader = new ImageLoaderHolder();
+        thumbImageLoader.init(config);
+        int picsCacheSize = thumbCacheSize;
 
         // The second loader follows the same tiers but gets 200 MB instead of 100 MB on devices
         // with more than 1000 MB.
         if (deviceSpace > 1000) {
-            thumbLogsCacheSize = 200;
+            picsCacheSize = 200;
         }
 
         try {
@@ -334,7 +334,7 @@ public class NCSApp extends Application {
                     .threadPoolSize(2)
                     .threadPriority(3)
                     .denyCacheImageMultipleSizesInMemory()
-                    .diskCache(new LruDiskCache(new File(picsLoc), new ImageKeyGenerator(), thumbLogsCacheSize * 1048576))
+                    .diskCache(new LruDiskCache(new File(picsLoc), new ImageKeyGenerator(), picsCacheSize * 1048576))
                     .diskCacheFileCount(1)
                     .tasksProcessingOrder(QueueProcessingType.FIFO)
                     .imageDownloader(new NcsImageDownloader(context, 1, this))
@@ -352,8 +352,8 @@ public class NCSApp extends Application {
                     .build();
         }
 
-        thumbImageLoader = new ImageLoaderHolder();
-        thumbImageLoader.init(config);
+        fullImageLoader = new ImageLoaderHolder();
+        fullImageLoader.init(config);
         // The favourites cache has no size limit and no fallback. An IOException at this point is
         // not caught here.
         config = new ImageLoaderConfiguration.Builder(context)
@@ -669,7 +669,7 @@ public class NCSApp extends Application {
             // Cached images are copied into the unlimited favourites cache under the same keys, so
             // they stay available after the sized caches evict them. A failed copy is ignored and
             // the favourite is still added.
-            File src = fullImageLoader.getDiskCache().get(buildThumbCacheKey(fav));
+            File src = thumbImageLoader.getDiskCache().get(buildThumbCacheKey(fav));
 
             if (src != null && src.exists()) {
                 FileInputStream srcStream;
@@ -692,7 +692,7 @@ public class NCSApp extends Application {
                 }
             }
 
-            src = thumbImageLoader.getDiskCache().get(buildHdCacheKey(fav));
+            src = fullImageLoader.getDiskCache().get(buildHdCacheKey(fav));
 
             if (src != null && src.exists()) {
                 FileInputStream srcStream;

@@ -67,7 +67,7 @@ public class AboutAndPushTest {
         assertFalse(clear.isEnabled());
         Stand.waitFor("enabled again", clear::isEnabled);
         assertEquals("[journal]", Arrays.toString(thumbs.list()));
-        assertTrue(app.fullImageLoader.getMemoryCache().keys().isEmpty());
+        assertTrue(app.thumbImageLoader.getMemoryCache().keys().isEmpty());
         assertEquals(0, new File(app.getFilesDir() + "dC").list().length);
     }
 

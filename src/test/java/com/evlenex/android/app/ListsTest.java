@@ -50,7 +50,7 @@ public class ListsTest {
     }
 
     private static void waitForThumb(String name, int count) throws InterruptedException {
-        Stand.waitForCached(NCSApp.getInstance().fullImageLoader, thumbUrl(name, count));
+        Stand.waitForCached(NCSApp.getInstance().thumbImageLoader, thumbUrl(name, count));
     }
 
     @Test

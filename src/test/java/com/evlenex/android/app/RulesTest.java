@@ -129,8 +129,8 @@ public class RulesTest {
         NCSCustomObjects.NCSFavObject fav = new NCSCustomObjects.NCSFavObject("Audi", "A4", 2020, 1, 12, false);
         String thumb = app.buildThumbCacheKey(fav);
         String hd = app.buildHdCacheKey(fav);
-        app.fullImageLoader.getDiskCache().save(thumb, new ByteArrayInputStream(new byte[] {1}), null);
-        app.thumbImageLoader.getDiskCache().save(hd, new ByteArrayInputStream(new byte[] {2, 2}), null);
+        app.thumbImageLoader.getDiskCache().save(thumb, new ByteArrayInputStream(new byte[] {1}), null);
+        app.fullImageLoader.getDiskCache().save(hd, new ByteArrayInputStream(new byte[] {2, 2}), null);
 
         assertTrue(app.addFavorite(fav));
         assertFalse(app.addFavorite(fav));
