@@ -37,11 +37,11 @@ public class FavoritesPagerFragment extends FullSizeFragment{
 	protected void setFavPosition(int position){
 		favorite = app.getFavorite(position);
 		// The description is the current favorite's.
-		maker = favorite.name;
-		model = favorite.url;
-		year = favorite.brandId;
-		// The description item is visible only for favorites whose isDefault is set.
-		descItem.setVisible(favorite.isDefault);
+		maker = favorite.make;
+		model = favorite.model;
+		year = favorite.year;
+		// The description item is visible only for favorites whose hasDescription is set.
+		descItem.setVisible(favorite.hasDescription);
 	}
 	
 	protected void openInBrowser(){
@@ -51,7 +51,7 @@ public class FavoritesPagerFragment extends FullSizeFragment{
 	
 	protected String buildItemUrl(int index){
 		NCSFavObject favorite = app.getFavorite(currentIndex);
-		return app.buildModelUrl(favorite.name, favorite.url, favorite.brandId) + "#nvB";
+		return app.buildModelUrl(favorite.make, favorite.model, favorite.year) + "#nvB";
 	}
 	
 	public void setPosition(int currentIndex, boolean hasDescription){
@@ -92,7 +92,7 @@ public class FavoritesPagerFragment extends FullSizeFragment{
 	@Override
 	protected String pageUrl(int position){
 		NCSFavObject favorite = app.getFavorite(currentIndex);
-		return app.buildWallpaperUrl(favorite.name, favorite.url, favorite.brandId, favorite.index);
+		return app.buildWallpaperUrl(favorite.make, favorite.model, favorite.year, favorite.index);
 	}
 	
 	@Override
@@ -103,6 +103,6 @@ public class FavoritesPagerFragment extends FullSizeFragment{
 	@Override
 	protected String buildShareText(int position){
 		NCSFavObject favorite = app.getFavorite(currentIndex);
-		return app.buildCarTitle(favorite.name, favorite.url, favorite.brandId) + "\r\n" + app.buildWallpaperUrl(favorite.name, favorite.url, favorite.brandId, favorite.index);
+		return app.buildCarTitle(favorite.make, favorite.model, favorite.year) + "\r\n" + app.buildWallpaperUrl(favorite.make, favorite.model, favorite.year, favorite.index);
 	}
 }

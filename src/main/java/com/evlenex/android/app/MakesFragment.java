@@ -54,10 +54,10 @@ public class MakesFragment extends GridListFragment {
 		NCSApp ncsA = NCSApp.getInstance();
 
 		// A make named Foo gives "Foo_<quality>_00.jpg".
-		String image_name = item.name + "_" + NCSCustomObjects.imageQuality + "_00.jpg";
+		String image_name = item.make + "_" + NCSCustomObjects.imageQuality + "_00.jpg";
 		return NCSCustomObjects.secureUrlPrefix + ncsA.getThumbServer() + "/" +
 		ncsA.buildCodedName(image_name) + "/" + image_name +
-		"#" + Integer.toString(item.modelId);
+		"#" + Integer.toString(item.count);
 	}
 	
 
@@ -99,17 +99,17 @@ public class MakesFragment extends GridListFragment {
 	
 						for (Integer i = 0; i < att_cnt; i++) {
 							if (xpp.getAttributeName(i).equals("name")) {
-								make_item.name = xpp.getAttributeValue(i);
+								make_item.make = xpp.getAttributeValue(i);
 							} else if (xpp.getAttributeName(i).equals("cnt")) {
 								// A non-numeric cnt throws and fails the whole parse; callers
 								// treat that as invalid data.
-								make_item.modelId = Integer.parseInt(xpp.getAttributeValue(i));
+								make_item.count = Integer.parseInt(xpp.getAttributeValue(i));
 							}
 						}
 	
-						// Here modelId holds the make's model count; entries without a name or a
+						// Here count is the make's model count; entries without a name or a
 						// positive count are dropped.
-						if (make_item.name != null && make_item.modelId > 0) {
+						if (make_item.make != null && make_item.count > 0) {
 							make_items.add(make_item);
 						}
 					}
@@ -169,7 +169,7 @@ public class MakesFragment extends GridListFragment {
 			int position_m = position;
 			// Set before the transaction, since the models fragment builds its title and file name
 			// from the make.
-			newFragment.setMakeInfo(items[position_m].name, items[position_m].modelId);
+			newFragment.setMakeInfo(items[position_m].make, items[position_m].count);
 
 			getParentFragmentManager().beginTransaction()
 				.replace(R.id.empty, fragment, "ncsMOG")
@@ -187,13 +187,13 @@ public class MakesFragment extends GridListFragment {
 
 		Context ctx = NCSApp.getInstance();
 
-		holder.titleView.setText( NCSCustomObjects.underscoresToSpaces(items[position].name) );
+		holder.titleView.setText( NCSCustomObjects.underscoresToSpaces(items[position].make) );
 	
 		// Singular label only for exactly one.
-		if (items[position].modelId == 1) {
-			holder.subtitleView.setText(Integer.toString(items[position].modelId) + " " + ctx.getString(R.string.model) );
+		if (items[position].count == 1) {
+			holder.subtitleView.setText(Integer.toString(items[position].count) + " " + ctx.getString(R.string.model) );
 		} else {
-			holder.subtitleView.setText(Integer.toString(items[position].modelId) + " " + ctx.getString(R.string.models) );
+			holder.subtitleView.setText(Integer.toString(items[position].count) + " " + ctx.getString(R.string.models) );
 		}
 	}
 	

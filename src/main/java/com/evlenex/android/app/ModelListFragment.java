@@ -54,22 +54,22 @@ public class ModelListFragment extends GridListFragment {
                             if (newPullParser.getAttributeName(i).equals("year")) {
                                 // A non-numeric year or cnt throws NumberFormatException out of
                                 // parseList.
-                                nCSListObject.brandId = Integer.parseInt(newPullParser.getAttributeValue(i));
+                                nCSListObject.year = Integer.parseInt(newPullParser.getAttributeValue(i));
                             } else if (newPullParser.getAttributeName(i).equals("make")) {
-                                nCSListObject.name = newPullParser.getAttributeValue(i);
+                                nCSListObject.make = newPullParser.getAttributeValue(i);
                             } else if (newPullParser.getAttributeName(i).equals("name")) {
-                                nCSListObject.url = newPullParser.getAttributeValue(i);
+                                nCSListObject.model = newPullParser.getAttributeValue(i);
                             } else if (newPullParser.getAttributeName(i).equals("d")) {
                                 if (newPullParser.getAttributeValue(i).equals("1")) {
                                     nCSListObject.selected = true;
                                 }
                             } else if (newPullParser.getAttributeName(i).equals("cnt")) {
-                                nCSListObject.modelId = Integer.parseInt(newPullParser.getAttributeValue(i));
+                                nCSListObject.count = Integer.parseInt(newPullParser.getAttributeValue(i));
                             }
                         }
                         // An entry is kept only with make, name, a positive year and a positive
                         // cnt.
-                        if (nCSListObject.name != null && nCSListObject.url != null && nCSListObject.brandId > 0 && nCSListObject.modelId > 0) {
+                        if (nCSListObject.make != null && nCSListObject.model != null && nCSListObject.year > 0 && nCSListObject.count > 0) {
                             arrayList.add(nCSListObject);
                         }
                     }
@@ -103,9 +103,9 @@ public class ModelListFragment extends GridListFragment {
     @Override // com.evlenex.android.app.GridListFragment
     protected void onItemSelected(int index) {
         NCSCustomObjects.NCSListObject[] nCSListObjectArr = this.items;
-        String str = nCSListObjectArr[index].name;
-        String str2 = nCSListObjectArr[index].url;
-        int i = nCSListObjectArr[index].brandId;
+        String str = nCSListObjectArr[index].make;
+        String str2 = nCSListObjectArr[index].model;
+        int i = nCSListObjectArr[index].year;
         // Opens the model's page from its make, name and year.
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(NCSApp.getInstance().buildModelUrl(str, str2, i))));
     }
@@ -113,14 +113,14 @@ public class ModelListFragment extends GridListFragment {
     @Override // com.evlenex.android.app.GridListFragment
     protected void bindViewHolder(GridListFragment.ViewHolder holder, int position) {
         NCSApp nCSApp = NCSApp.getInstance();
-        holder.titleView.setText(nCSApp.formatModelName(this.items[position].url));
-        holder.subtitleView.setText(NCSCustomObjects.underscoresToSpaces(this.items[position].name) + ", " + Integer.toString(this.items[position].brandId));
+        holder.titleView.setText(nCSApp.formatModelName(this.items[position].model));
+        holder.subtitleView.setText(NCSCustomObjects.underscoresToSpaces(this.items[position].make) + ", " + Integer.toString(this.items[position].year));
         // Uses the singular label only for exactly one picture.
-        if (this.items[position].modelId == 1) {
-            holder.countView.setText(Integer.toString(this.items[position].modelId) + " " + nCSApp.getString(R.string.pic));
+        if (this.items[position].count == 1) {
+            holder.countView.setText(Integer.toString(this.items[position].count) + " " + nCSApp.getString(R.string.pic));
             return;
         }
-        holder.countView.setText(Integer.toString(this.items[position].modelId) + " " + nCSApp.getString(R.string.pics));
+        holder.countView.setText(Integer.toString(this.items[position].count) + " " + nCSApp.getString(R.string.pics));
     }
 
     @Override // com.evlenex.android.app.GridListFragment
@@ -128,8 +128,8 @@ public class ModelListFragment extends GridListFragment {
         NCSApp nCSApp = NCSApp.getInstance();
         // For make m, name n and year y this gives "m-n_y_st_01.jpg", followed by "#" and the
         // picture count in the URL.
-        String str = item.name + "-" + item.url + "_" + item.brandId + "_st_01.jpg";
-        return NCSCustomObjects.secureUrlPrefix + nCSApp.getThumbServer() + "/" + nCSApp.buildCodedName(str) + "/" + str + "#" + Integer.toString(item.modelId);
+        String str = item.make + "-" + item.model + "_" + item.year + "_st_01.jpg";
+        return NCSCustomObjects.secureUrlPrefix + nCSApp.getThumbServer() + "/" + nCSApp.buildCodedName(str) + "/" + str + "#" + Integer.toString(item.count);
     }
 
     @Override // com.evlenex.android.app.GridListFragment

@@ -36,13 +36,12 @@ public class ModelsFragment extends GridListFragment {
 
 		NCSApp ncsA = NCSApp.getInstance();
 
-		// url holds the model name, brandId the year and modelId the picture count: make Foo,
-		// model Bar gives "Foo-Bar_<year>_st_01.jpg".
-		String image_name = item.name + "-" + item.url + "_" + Integer.toString(item.brandId) + "_st_01.jpg";
+		// Make Foo, model Bar gives "Foo-Bar_<year>_st_01.jpg".
+		String image_name = item.make + "-" + item.model + "_" + Integer.toString(item.year) + "_st_01.jpg";
 
 		return NCSCustomObjects.secureUrlPrefix + ncsA.getThumbServer() + "/" +
 		ncsA.buildCodedName(image_name) + "/" + image_name +
-		"#" + Integer.toString(item.modelId);
+		"#" + Integer.toString(item.count);
 	}
 	
 	/**
@@ -79,25 +78,25 @@ public class ModelsFragment extends GridListFragment {
 						
 						NCSCustomObjects.NCSListObject model_item = new NCSCustomObjects.NCSListObject();
 						// the make name is not part of the models list
-						model_item.name = this.makeName;
+						model_item.make = this.makeName;
 	
 						for (Integer i = 0; i < att_cnt; i++) {
 							if (xpp.getAttributeName(i).equals("year")) {
-								model_item.brandId = Integer.parseInt(xpp.getAttributeValue(i));
+								model_item.year = Integer.parseInt(xpp.getAttributeValue(i));
 							} else if (xpp.getAttributeName(i).equals("name")) {
-								model_item.url = xpp.getAttributeValue(i);
+								model_item.model = xpp.getAttributeValue(i);
 							} else if (xpp.getAttributeName(i).equals("d")) {
 								// Only the value "1" marks the model as selected.
 								if (xpp.getAttributeValue(i).equals("1")) {
 									model_item.selected = true;
 								}
 							} else if (xpp.getAttributeName(i).equals("cnt")) {
-								model_item.modelId = Integer.parseInt(xpp.getAttributeValue(i));
+								model_item.count = Integer.parseInt(xpp.getAttributeValue(i));
 							}
 						}
 	
 						// Models need a name and a positive year and picture count.
-						if (model_item.url != null && model_item.brandId > 0 && model_item.modelId > 0) {
+						if (model_item.model != null && model_item.year > 0 && model_item.count > 0) {
 							model_items.add(model_item);
 						}
 					}
@@ -175,7 +174,7 @@ public class ModelsFragment extends GridListFragment {
 
 		// opens the model page
 		startActivity(new Intent(Intent.ACTION_VIEW,
-		Uri.parse(NCSApp.getInstance().buildModelUrl(url_model.name, url_model.url, url_model.brandId) )));
+		Uri.parse(NCSApp.getInstance().buildModelUrl(url_model.make, url_model.model, url_model.year) )));
 	}
 	
 	/**
@@ -185,13 +184,13 @@ public class ModelsFragment extends GridListFragment {
 
 		NCSApp ctx = NCSApp.getInstance();
 
-		holder.titleView.setText( ctx.formatModelName(items[position].url) );
-		holder.subtitleView.setText(Integer.toString(items[position].brandId));
+		holder.titleView.setText( ctx.formatModelName(items[position].model) );
+		holder.subtitleView.setText(Integer.toString(items[position].year));
 	
-		if (items[position].modelId == 1) {
-			holder.countView.setText(Integer.toString(items[position].modelId) + " " + ctx.getString(R.string.pic));
+		if (items[position].count == 1) {
+			holder.countView.setText(Integer.toString(items[position].count) + " " + ctx.getString(R.string.pic));
 		} else {
-			holder.countView.setText(Integer.toString(items[position].modelId) + " " + ctx.getString(R.string.pics));
+			holder.countView.setText(Integer.toString(items[position].count) + " " + ctx.getString(R.string.pics));
 		}
 	}
 	

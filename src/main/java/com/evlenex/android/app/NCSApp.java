@@ -432,17 +432,17 @@ public class NCSApp extends Application {
 
     protected String buildHdCacheKey(NCSCustomObjects.NCSFavObject data) {
         // The index is formatted as lowercase hex with at least two digits: 10 gives "0a", 255
-        // gives "ff", 256 gives "100". The "#modelId" suffix follows the file name.
-        String imgName = data.name + "-" + data.url + "_" + data.brandId + "_" + serverConfig.hdId + "_" + String.format("%02x", data.index) + ".jpg";
+        // gives "ff", 256 gives "100". The "#" + count suffix follows the file name.
+        String imgName = data.make + "-" + data.model + "_" + data.year + "_" + serverConfig.hdId + "_" + String.format("%02x", data.index) + ".jpg";
         String imgUrl = NCSCustomObjects.secureUrlPrefix + getHdServer() + "/" + buildCodedName(imgName) + "/" + imgName;
-        imgUrl = imgUrl + "#" + Integer.toString(data.modelId);
+        imgUrl = imgUrl + "#" + Integer.toString(data.count);
         return imgUrl;
     }
 
     protected String buildThumbCacheKey(NCSCustomObjects.NCSFavObject data) {
-        String imgName = data.name + "-" + data.url + "_" + data.brandId + "_" + serverConfig.thumbId + "_" + String.format("%02x", data.index) + ".jpg";
+        String imgName = data.make + "-" + data.model + "_" + data.year + "_" + serverConfig.thumbId + "_" + String.format("%02x", data.index) + ".jpg";
         String imgUrl = NCSCustomObjects.secureUrlPrefix + getThumbServer() + "/" + buildCodedName(imgName) + "/" + imgName;
-        imgUrl = imgUrl + "#" + Integer.toString(data.modelId);
+        imgUrl = imgUrl + "#" + Integer.toString(data.count);
         return imgUrl;
     }
 
@@ -645,12 +645,12 @@ public class NCSApp extends Application {
             editor.putInt("Fs", favorites.size());
 
             for (int i = 0; i < favorites.size(); i++) {
-                editor.putString("F" + i + "a", ((NCSCustomObjects.NCSFavObject) favorites.get(i)).name);
-                editor.putString("F" + i + "b", ((NCSCustomObjects.NCSFavObject) favorites.get(i)).url);
-                editor.putInt("F" + i + "c", ((NCSCustomObjects.NCSFavObject) favorites.get(i)).brandId);
+                editor.putString("F" + i + "a", ((NCSCustomObjects.NCSFavObject) favorites.get(i)).make);
+                editor.putString("F" + i + "b", ((NCSCustomObjects.NCSFavObject) favorites.get(i)).model);
+                editor.putInt("F" + i + "c", ((NCSCustomObjects.NCSFavObject) favorites.get(i)).year);
                 editor.putInt("F" + i + "d", ((NCSCustomObjects.NCSFavObject) favorites.get(i)).index);
-                editor.putInt("F" + i + "e", ((NCSCustomObjects.NCSFavObject) favorites.get(i)).modelId);
-                editor.putBoolean("F" + i + "f", ((NCSCustomObjects.NCSFavObject) favorites.get(i)).isDefault);
+                editor.putInt("F" + i + "e", ((NCSCustomObjects.NCSFavObject) favorites.get(i)).count);
+                editor.putBoolean("F" + i + "f", ((NCSCustomObjects.NCSFavObject) favorites.get(i)).hasDescription);
             }
 
             return editor.commit();

@@ -44,67 +44,67 @@ public abstract class NCSCustomObjects {
     }
 
     static public class NCSFavObject implements Parcelable {
-        String name;
-        String url;
-        int brandId = 0;
+        String make;
+        String model;
+        int year = 0;
         int index = -1;
-        int modelId = 0;
-        boolean isDefault = false;
+        int count = 0;
+        boolean hasDescription = false;
 
         /**
          * Reads in the exact order and array sizes that writeToParcel writes: two strings, then
-         * brandId, modelId, index, then one boolean. Changing one side without the other misreads
+         * year, count, index, then one boolean. Changing one side without the other misreads
          * the parcel.
          */
         public NCSFavObject(Parcel in) {
             String[] data = new String[2];
             in.readStringArray(data);
-            name = data[0];
-            url = data[1];
+            make = data[0];
+            model = data[1];
             int[] iData = new int[3];
             in.readIntArray(iData);
-            brandId = iData[0];
-            modelId = iData[1];
+            year = iData[0];
+            count = iData[1];
             index = iData[2];
 
             boolean[] bData = new boolean[1];
             in.readBooleanArray(bData);
-            isDefault = bData[0];
+            hasDescription = bData[0];
         }
 
         /**
-         * Argument order is brandId, index, modelId, unlike the parcel order.
+         * Argument order is year, index, count, unlike the parcel order.
          */
-        public NCSFavObject(String _name, String _url, int _brandId, int _index, int _modelId, boolean _def) {
-            name = _name;
-            url = _url;
-            brandId = _brandId;
+        public NCSFavObject(String _make, String _model, int _year, int _index, int _count, boolean _hasDescription) {
+            make = _make;
+            model = _model;
+            year = _year;
             index = _index;
-            modelId = _modelId;
-            isDefault = _def;
+            count = _count;
+            hasDescription = _hasDescription;
         }
 
         public NCSFavObject(NCSFavObject favObj) {
-            name = favObj.name;
-            url = favObj.url;
-            brandId = favObj.brandId;
+            make = favObj.make;
+            model = favObj.model;
+            year = favObj.year;
             index = favObj.index;
-            modelId = favObj.modelId;
-            isDefault = favObj.isDefault;
+            count = favObj.count;
+            hasDescription = favObj.hasDescription;
         }
 
         /**
-         * A zero brandId or modelId or a negative index marks an unset favourite; index 0 is
-         * valid. name and url must not be null here.
+         * A zero year or count or a negative index marks an unset favourite; index 0 is
+         * valid. make and model must not be null here.
          */
         public boolean isValid() {
-            if (name.length() == 0)
+            if (make.length() == 0)
                 return false;
-            if (url.length() == 0)
+            if (model.length() == 0)
                 return false;
-            if (brandId == 0)
+            if (year == 0)
                 return false;
-            if (modelId == 0)
+            if (count == 0)
                 return false;
             if (index < 0)
                 return false;
@@ -128,17 +128,17 @@ public abstract class NCSCustomObjects {
             if (getClass() != o.getClass())
                 return false;
             NCSFavObject other = (NCSFavObject) o;
-            if (!name.equals(other.name))
+            if (!make.equals(other.make))
                 return false;
-            if (!url.equals(other.url))
+            if (!model.equals(other.model))
                 return false;
-            if (brandId != other.brandId)
+            if (year != other.year)
                 return false;
-            if (modelId != other.modelId)
+            if (count != other.count)
                 return false;
             if (index != other.index)
                 return false;
-            if (isDefault != other.isDefault)
+            if (hasDescription != other.hasDescription)
                 return false;
             return true;
         }
@@ -146,7 +146,7 @@ public abstract class NCSCustomObjects {
         /** Built from the same fields as equals, so equal favourites hash alike. */
         @Override
         public int hashCode() {
-            return Objects.hash(name, url, brandId, modelId, index, isDefault);
+            return Objects.hash(make, model, year, count, index, hasDescription);
         }
 
         @Override
@@ -156,9 +156,9 @@ public abstract class NCSCustomObjects {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            dest.writeStringArray(new String[]{name, url});
-            dest.writeIntArray(new int[]{brandId, modelId, index});
-            dest.writeBooleanArray(new boolean[]{isDefault});
+            dest.writeStringArray(new String[]{make, model});
+            dest.writeIntArray(new int[]{year, count, index});
+            dest.writeBooleanArray(new boolean[]{hasDescription});
         }
 
         /**
@@ -176,10 +176,10 @@ public abstract class NCSCustomObjects {
     }
 
     static public class NCSListObject implements Parcelable {
-        String name;
-        String url;
-        int brandId = 0;
-        int modelId = 0;
+        String make;
+        String model;
+        int year = 0;
+        int count = 0;
         boolean selected = false;
 
         public NCSListObject() {
@@ -192,23 +192,23 @@ public abstract class NCSCustomObjects {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            dest.writeStringArray(new String[]{name, url});
-            dest.writeIntArray(new int[]{brandId, modelId});
+            dest.writeStringArray(new String[]{make, model});
+            dest.writeIntArray(new int[]{year, count});
             dest.writeBooleanArray(new boolean[]{selected});
         }
 
         /**
-         * Must mirror writeToParcel above: two strings, brandId and modelId, then one boolean.
+         * Must mirror writeToParcel above: two strings, year and count, then one boolean.
          */
         public NCSListObject(Parcel in) {
             String[] data = new String[2];
             in.readStringArray(data);
-            name = data[0];
-            url = data[1];
+            make = data[0];
+            model = data[1];
             int[] iData = new int[2];
             in.readIntArray(iData);
-            brandId = iData[0];
-            modelId = iData[1];
+            year = iData[0];
+            count = iData[1];
 
             boolean[] bData = new boolean[1];
             in.readBooleanArray(bData);

@@ -280,13 +280,12 @@ public class SearchFragment extends GridListFragment
 	protected String buildImageUrl(NCSListObject item)
 	{
 		NCSApp app = NCSApp.getInstance();
-		// brandId holds the year here (see parseList). Example: name "Audi", url "A4", brandId
-		// 2020 gives "Audi-A4_2020_st_01.jpg".
-		String thName = item.name + "-" + item.url + "_" + item.brandId + "_st_01.jpg";
+		// Example: make "Audi", model "A4", year 2020 gives "Audi-A4_2020_st_01.jpg".
+		String thName = item.make + "-" + item.model + "_" + item.year + "_st_01.jpg";
 
 		// The part after '#' carries the picture count. A URL fragment is not sent in the HTTP
 		// request.
-		return NCSCustomObjects.secureUrlPrefix + app.getThumbServer() +	"/" + app.buildCodedName(thName) + "/" +  thName + "#" + Integer.toString(item.modelId);
+		return NCSCustomObjects.secureUrlPrefix + app.getThumbServer() +	"/" + app.buildCodedName(thName) + "/" +  thName + "#" + Integer.toString(item.count);
 	}
 
 	@Override
@@ -342,21 +341,19 @@ public class SearchFragment extends GridListFragment
 
 								for (Integer i = 0; i < count; i++)
 								{
-									// The "year" attribute is stored in brandId and "cnt" (picture
-									// count) in modelId. The thumbnail name, subtitle and count
-									// label read these fields that way. A non-numeric value throws
+									// "cnt" is the picture count. A non-numeric value throws
 									// NumberFormatException out of parseList.
 									if (parser.getAttributeName(i).equals("year"))
 									{
-										si.brandId = Integer.parseInt(parser.getAttributeValue(i));
+										si.year = Integer.parseInt(parser.getAttributeValue(i));
 									}
 									else if (parser.getAttributeName(i).equals("make"))
 									{
-										si.name = parser.getAttributeValue(i);
+										si.make = parser.getAttributeValue(i);
 									}
 									else if (parser.getAttributeName(i).equals("name"))
 									{
-										si.url = parser.getAttributeValue(i);
+										si.model = parser.getAttributeValue(i);
 									}
 									else if (parser.getAttributeName(i).equals("d"))
 									{
@@ -369,13 +366,13 @@ public class SearchFragment extends GridListFragment
 									}
 									else if (parser.getAttributeName(i).equals("cnt"))
 									{
-										si.modelId = Integer.parseInt(parser.getAttributeValue(i));
+										si.count = Integer.parseInt(parser.getAttributeValue(i));
 									};
 								};
 
 								// Entries missing make or name, or without a positive year and
 								// count, are dropped.
-								if (si.name != null && si.url != null && si.brandId > 0 && si.modelId > 0)
+								if (si.make != null && si.model != null && si.year > 0 && si.count > 0)
 								{
 									list.add(si);
 								};
@@ -518,17 +515,17 @@ public class SearchFragment extends GridListFragment
 	{
 		NCSApp app = NCSApp.getInstance();
 
-		holder.titleView.setText(app.formatModelName(items[position].url));
-		holder.subtitleView.setText(NCSCustomObjects.underscoresToSpaces(items[position].name) + ", " + Integer.toString(items[position].brandId));
+		holder.titleView.setText(app.formatModelName(items[position].model));
+		holder.subtitleView.setText(NCSCustomObjects.underscoresToSpaces(items[position].make) + ", " + Integer.toString(items[position].year));
 
 		// Singular label only for exactly one picture.
-		if (items[position].modelId == 1)
+		if (items[position].count == 1)
 		{
-			holder.countView.setText(Integer.toString(items[position].modelId) + " " + app.getString(R.string.pic));
+			holder.countView.setText(Integer.toString(items[position].count) + " " + app.getString(R.string.pic));
 		}
 		else
 		{
-			holder.countView.setText(Integer.toString(items[position].modelId) + " " + app.getString(R.string.pics));
+			holder.countView.setText(Integer.toString(items[position].count) + " " + app.getString(R.string.pics));
 		};
 	}
 
@@ -568,7 +565,7 @@ public class SearchFragment extends GridListFragment
 		// id is the grid position, used directly as an index into items.
 		NCSListObject itemInfo = items[id];
 		NCSApp app = NCSApp.getInstance();
-		String modelUrl = app.buildModelUrl(itemInfo.name, itemInfo.url, itemInfo.brandId);
+		String modelUrl = app.buildModelUrl(itemInfo.make, itemInfo.model, itemInfo.year);
 		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(modelUrl)));
 	}
 }

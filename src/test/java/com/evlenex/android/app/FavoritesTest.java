@@ -131,7 +131,7 @@ public class FavoritesTest {
 
         click(R.id.action_fav);
         assertEquals(1, NCSApp.getInstance().getFavoriteCount());
-        assertEquals("BMW", NCSApp.getInstance().getFavorite(0).name);
+        assertEquals("BMW", NCSApp.getInstance().getFavorite(0).make);
 
         Stand.waitForCached(NCSApp.getInstance().favImageLoader, NCSApp.getInstance().buildHdCacheKey(NCSApp.getInstance().getFavorite(0)));
         click(R.id.action_save);

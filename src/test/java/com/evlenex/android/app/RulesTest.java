@@ -84,7 +84,7 @@ public class RulesTest {
         models.setMakeInfo("Audi", 2);
         assertTrue(models.parseList("<models><model name=\"A4\" year=\"2020\" cnt=\"3\"/><model year=\"2020\" cnt=\"3\"/><model name=\"A6\" cnt=\"3\"/></models>"));
         assertEquals(1, models.items.length);
-        assertEquals("Audi", models.items[0].name);
+        assertEquals("Audi", models.items[0].make);
         assertEquals("audi/list64472.xml#2", models.getDataFileName());
     }
 
@@ -157,7 +157,7 @@ public class RulesTest {
         assertTrue(org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.action_fav));
         assertEquals(0, pager.currentIndex);
         assertEquals(0, pager.pager.getCurrentItem());
-        assertEquals("Audi", app.getFavorite(0).name);
+        assertEquals("Audi", app.getFavorite(0).make);
     }
 
     @Test
