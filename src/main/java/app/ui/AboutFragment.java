@@ -40,7 +40,7 @@ public class AboutFragment extends Fragment {
             app.fullImageLoader.clearDiskCache();
             app.thumbImageLoader.clearDiskCache();
             app.thumbImageLoader.clearMemoryCache();
-            app.settingsHelper.clear();
+            app.textCache.clear();
             return Boolean.valueOf(true);
         }
 

@@ -158,7 +158,7 @@ public abstract class GridListFragment extends Fragment {
 				// write still returns false even though items already changed.
 				onListLoaded();
 				// commit incoming data to the cache
-				ncsA.settingsHelper.write(fN, new_data, ncsA.getApplicationContext() );
+				ncsA.textCache.write(fN, new_data, ncsA.getApplicationContext() );
 	
 			} catch (Exception e) {
 				// Any exception, including one from the cache write, marks the download invalid.
@@ -293,7 +293,7 @@ public abstract class GridListFragment extends Fragment {
 			return 1;
 		}
 
-		if (ncsA.settingsHelper.isExpired(getDataFileName(), getItemHeight(), ncsA.getApplicationContext()) ) {
+		if (ncsA.textCache.isExpired(getDataFileName(), getItemHeight(), ncsA.getApplicationContext()) ) {
 			return 2;
 		}
 
@@ -579,7 +579,7 @@ public abstract class GridListFragment extends Fragment {
 	/**
 	 * @param isOnError Boolean
 	 */
-	protected void loadData(boolean isOnError, boolean skip_sdcard) {
+	protected void loadData(boolean isOnError, boolean skip_cache) {
 
 		String fN = this.getDataFileName();
 
@@ -590,11 +590,11 @@ public abstract class GridListFragment extends Fragment {
 		// isOnError is true if the last load attempt failed
 		int max_age = isOnError ? 0 : getItemHeight();
 
-		// With skip_sdcard or the cache disabled, new_data stays empty and the branches below
+		// With skip_cache or the cache disabled, new_data stays empty and the branches below
 		// decide between download and message.
-		if (!skip_sdcard && this.isCacheEnabled()) {
+		if (!skip_cache && this.isCacheEnabled()) {
 			// read the cached copy
-			new_data = ncsA.settingsHelper.read(fN, max_age, ncsA.getApplicationContext() );
+			new_data = ncsA.textCache.read(fN, max_age, ncsA.getApplicationContext() );
 		}
 
 		// validate already cached data

@@ -37,7 +37,7 @@ public abstract class ImageFetcher
 	 * Fetches fname from serverName; on a failure, an empty or an invalid
 	 * answer it tries once more on the other host, then gives up.
 	 */
-	public static void fetchWithFallback(final String serverName, final boolean keepTrying, final String fname, final ResponseValidator validator, final FetchCallback callback)
+	public static void fetchWithFallback(final String serverName, final boolean isRetry, final String fname, final ResponseValidator validator, final FetchCallback callback)
 	{
 		AsyncHttpClient c = new AsyncHttpClient();
 		final NCSApp app = NCSApp.getInstance();
@@ -57,7 +57,7 @@ public abstract class ImageFetcher
 				{
 					if (!validator.isValid(responseBody, fname))
 					{
-						if (!keepTrying)
+						if (!isRetry)
 						{
 							// Passing true makes this second attempt the last. If the caller
 							// already passed true, only one request is made.
@@ -71,7 +71,7 @@ public abstract class ImageFetcher
 				}
 				else
 				{
-					if (!keepTrying)
+					if (!isRetry)
 					{
 						fetchWithFallback(app.toggleCurrentHost(serverName), true, fname, validator, callback);
 					}
@@ -85,7 +85,7 @@ public abstract class ImageFetcher
 			@Override
 			public void onFailureText(int statusCode, Header[] headers, String responseBody, Throwable e)
 			{
-				if (!keepTrying)
+				if (!isRetry)
 				{
 					fetchWithFallback(app.toggleCurrentHost(serverName), true, fname, validator, callback);
 				}
@@ -103,7 +103,7 @@ public abstract class ImageFetcher
 	 * Like fetchWithFallback, but with a normalized URL, without following
 	 * redirects and falling back to the other core server.
 	 */
-	public static void fetchNormalized(final String serverName, final boolean keepTrying, final String fname, final ResponseValidator validator, final FetchCallback callback)
+	public static void fetchNormalized(final String serverName, final boolean isRetry, final String fname, final ResponseValidator validator, final FetchCallback callback)
 	{
 		AsyncHttpClient c = new AsyncHttpClient();
 		final NCSApp app = NCSApp.getInstance();
@@ -137,7 +137,7 @@ public abstract class ImageFetcher
 				{
 					if (!validator.isValid(responseBody, fname))
 					{
-						if (!keepTrying)
+						if (!isRetry)
 						{
 							// Falls back to the other core server rather than the other current
 							// host.
@@ -151,7 +151,7 @@ public abstract class ImageFetcher
 				}
 				else
 				{
-					if (!keepTrying)
+					if (!isRetry)
 					{
 						fetchNormalized(app.toggleCoreServer(serverName), true, fname, validator, callback);
 					}
@@ -165,7 +165,7 @@ public abstract class ImageFetcher
 			@Override
 			public void onFailureText(int statusCode, Header[] headers, String responseBody, Throwable e)
 			{
-				if (!keepTrying)
+				if (!isRetry)
 				{
 					fetchNormalized(app.toggleCoreServer(serverName), true, fname, validator, callback);
 				}

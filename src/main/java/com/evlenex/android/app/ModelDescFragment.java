@@ -47,7 +47,7 @@ public class ModelDescFragment extends Fragment{
 			
 			if(html.length() > 0){
 				showHtml(cleanHtml(ncsApp.decodeConfig(html)));
-				ncsApp.settingsHelper.write(url, html, ncsApp.getApplicationContext());
+				ncsApp.textCache.write(url, html, ncsApp.getApplicationContext());
 				finishLoading();
 				return true;
 			}
@@ -57,22 +57,22 @@ public class ModelDescFragment extends Fragment{
 	}
 
 	// Shows the cached description if fresh enough; otherwise fetches it, and on a retry accepts any cached copy
-	private void loadDescription(final boolean fromBackupApi){
+	private void loadDescription(final boolean isOnError){
 		String descPath = buildDescPath();
-		String allFrameText = "";
+		String cachedHtml = "";
 		NCSApp ncsApp = NCSApp.getInstance();
 		int cacheMinutes = getCacheMinutes();
 		
-		if(fromBackupApi){
+		if(isOnError){
 			cacheMinutes = 0;
 		}
 
-		allFrameText = ncsApp.settingsHelper.read(descPath, cacheMinutes, ncsApp.getApplicationContext());
-		if(allFrameText.length() > 0){
-			showHtml(cleanHtml(ncsApp.decodeConfig(allFrameText)));
+		cachedHtml = ncsApp.textCache.read(descPath, cacheMinutes, ncsApp.getApplicationContext());
+		if(cachedHtml.length() > 0){
+			showHtml(cleanHtml(ncsApp.decodeConfig(cachedHtml)));
 			finishLoading();
 		}
-		else if(!fromBackupApi){
+		else if(!isOnError){
 			fetchDescription(descPath);
 		}
 		else {

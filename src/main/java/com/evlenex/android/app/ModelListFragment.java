@@ -18,8 +18,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * Grid of the latest models, parsed from an XML list.
  */
 public class ModelListFragment extends GridListFragment {
-    protected static int adRefreshCount = 15;
-    private int adSlotId = 435;
+    protected static int defaultItemHeight = 15;
+    private int defaultItemWidth = 435;
 
     @Override // com.evlenex.android.app.GridListFragment
     protected String getDataFileName() {
@@ -88,7 +88,7 @@ public class ModelListFragment extends GridListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.setItemSize(this.adSlotId, adRefreshCount);
+        super.setItemSize(this.defaultItemWidth, defaultItemHeight);
     }
 
     @Override // com.evlenex.android.app.GridListFragment

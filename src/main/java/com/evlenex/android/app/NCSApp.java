@@ -70,7 +70,7 @@ public class NCSApp extends Application {
     public boolean messageDisabled = false;
     public int messageCode = 0;
     public String messageText = "";
-    public ImageCache settingsHelper;
+    public ImageCache textCache;
 
     private String userAgent;
     private ArrayList favorites;
@@ -164,7 +164,7 @@ public class NCSApp extends Application {
         favorites = new ArrayList();
         loadFavorites();
         serverConfig = new ServerConfig();
-        settingsHelper = new ImageCache();
+        textCache = new ImageCache();
         configureScale();
         initImageLoaders(getApplicationContext());
         initCharTable();
@@ -172,7 +172,7 @@ public class NCSApp extends Application {
         initialized = true;
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // NotificationChannel exists only on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.channel_name);
@@ -881,7 +881,7 @@ public class NCSApp extends Application {
         } catch (GooglePlayServicesRepairableException e) {
             e.printStackTrace();
         }
-        createNotificationChannel2();
+        createNotificationChannel();
     }
 
     @Override

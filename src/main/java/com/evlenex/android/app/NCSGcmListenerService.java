@@ -79,7 +79,7 @@ public class NCSGcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         SharedPreferences sp = getSharedPreferences("ncsGCM", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         try {
@@ -87,9 +87,9 @@ public class NCSGcmListenerService extends FirebaseMessagingService {
             // NCSGcmRegistrationIntentService.
             synchronized ("NCSGCMRegService") {
                 String myToken = sp.getString("gcmToken", "");
-                if (!s.equals(myToken)) {
+                if (!token.equals(myToken)) {
                     long currentTime = System.currentTimeMillis();
-                    editor.putString("gcmToken", s);
+                    editor.putString("gcmToken", token);
                     editor.putString("appVer", NCSApp.getInstance().getVersionName());
                     editor.putLong("ln", currentTime);
                     editor.putBoolean("GCMRegDone", false);

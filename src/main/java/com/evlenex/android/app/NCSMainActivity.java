@@ -50,7 +50,7 @@ public class NCSMainActivity extends AppCompatActivity {
 	Fragment currentFragment;
 	String fragmentTag;
 	private String savedFragmentTag;
-	private boolean pendingRedirect = false;
+	private boolean pendingGcmStart = false;
 
 	public static boolean isPlayStoreAvailable() {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + NCSApp.getInstance().getPackageName()));
@@ -122,13 +122,13 @@ public class NCSMainActivity extends AppCompatActivity {
 		return false;
 	}
 
-	private void initSession() {
+	private void showProgress() {
 		ListStateViews.showProgress(this);
 	}
 
 	private boolean isCacheStale() {
 		NCSApp app = NCSApp.getInstance();
-		return !app.serverConfig.isComplete() || app.settingsHelper.isExpired(buildPageUrl(), cacheMaxAge, getApplicationContext());
+		return !app.serverConfig.isComplete() || app.textCache.isExpired(buildPageUrl(), cacheMaxAge, getApplicationContext());
 	}
 
 	private void loadContent(boolean showError) {
@@ -148,7 +148,7 @@ public class NCSMainActivity extends AppCompatActivity {
 		int freshness = showError ? 0 : cacheMaxAge;
 		String cached = "";
 		if (!forceRefresh) {
-			cached = app.settingsHelper.read(url, freshness, getApplicationContext());
+			cached = app.textCache.read(url, freshness, getApplicationContext());
 		}
 		if (cached.length() > 0) {
 			try {
@@ -199,7 +199,7 @@ public class NCSMainActivity extends AppCompatActivity {
 		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
 	}
 
-	private void checkLocationPermission() {
+	private void measureScreenIfUnknown() {
 		// Measure only when either side is still unknown (0).
 		if (NCSApp.getInstance().screenLongSide == 0 || NCSApp.getInstance().screenShortSide == 0) {
 			NCSApp.getInstance().measureScreen(NCSMainActivity.this);
@@ -209,7 +209,7 @@ public class NCSMainActivity extends AppCompatActivity {
 	public class RetryAction implements ListStateViews.RetryListener {
 		@Override
 		public void onRetry() {
-			initSession();
+			showProgress();
 			fetchPage(false, true);
 		}
 	}
@@ -241,7 +241,7 @@ public class NCSMainActivity extends AppCompatActivity {
 				if (!app.parseServerConfig(content)) {
 					return false;
 				}
-				app.settingsHelper.write(fileName, content, NCSMainActivity.this.getApplicationContext());
+				app.textCache.write(fileName, content, NCSMainActivity.this.getApplicationContext());
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
@@ -264,15 +264,15 @@ public class NCSMainActivity extends AppCompatActivity {
 		ImageFetcher.fetchWithFallback(host, false, fileName, new SaveCallback(), new OfflineFallbackCallback());
 	}
 
-	private void startCacheWarmup() {
-		new CacheWarmupTask().execute();
+	private void startCacheCleanup() {
+		new CacheCleanupTask().execute();
 	}
 
-	private class CacheWarmupTask extends AsyncTask<Void, Integer, Boolean> {
+	private class CacheCleanupTask extends AsyncTask<Void, Integer, Boolean> {
 		@Override
 		protected Boolean doInBackground(Void... voids) {
 			// This runs off the main thread.
-			NCSApp.getInstance().settingsHelper.deleteExpired();
+			NCSApp.getInstance().textCache.deleteExpired();
 			return true;
 		}
 	}
@@ -283,11 +283,11 @@ public class NCSMainActivity extends AppCompatActivity {
 		if (bar != null) {
 			bar.show();
 		}
-		// pendingRedirect is consumed only when no message alert is shown. Otherwise the service
+		// pendingGcmStart is consumed only when no message alert is shown. Otherwise the service
 		// starts on a later updateView call.
 		if (initialLoad) {
 			initialLoad = false;
-			pendingRedirect = true;
+			pendingGcmStart = true;
 			if (!paused) {
 				showFragment();
 				// The alert and service start only when restoring the main menu or when there is
@@ -295,8 +295,8 @@ public class NCSMainActivity extends AppCompatActivity {
 				if (savedFragmentTag == null || savedFragmentTag.equals("ncsMS")) {
 					if (NCSApp.getInstance().hasMessage) {
 						showAlert(NCSApp.getInstance().messageText);
-					} else if (pendingRedirect) {
-						pendingRedirect = false;
+					} else if (pendingGcmStart) {
+						pendingGcmStart = false;
 						startGcmService();
 					}
 				}
@@ -306,8 +306,8 @@ public class NCSMainActivity extends AppCompatActivity {
 			}
 		} else if (NCSApp.getInstance().hasMessage) {
 			showAlert(NCSApp.getInstance().messageText);
-		} else if (pendingRedirect) {
-			pendingRedirect = false;
+		} else if (pendingGcmStart) {
+			pendingGcmStart = false;
 			startGcmService();
 		}
 	}
@@ -428,14 +428,14 @@ public class NCSMainActivity extends AppCompatActivity {
 		viewSwitcher.addView(View.inflate(this, R.layout.ncs_loading_view, null));
 		viewSwitcher.addView(View.inflate(this, R.layout.ncs_empty, null));
 		setContentView(viewSwitcher);
-		checkLocationPermission();
-		initSession();
+		measureScreenIfUnknown();
+		showProgress();
 		// A disabled app with a message never loads content and shows only the error.
 		if (NCSApp.getInstance().messageDisabled && NCSApp.getInstance().hasMessage) {
 			showError(NCSApp.getInstance().messageText);
 		} else if (isCacheStale()) {
 			initialLoad = true;
-			startCacheWarmup();
+			startCacheCleanup();
 			showLoadingView();
 			fetchPage(false, true);
 		} else {

@@ -34,8 +34,8 @@ import com.evlenex.android.app.NCSCustomObjects.NCSListObject;
  */
 public class SearchFragment extends GridListFragment
 {
-	protected int sectionId = 435;
-	protected static int defaultPageSize = 5;
+	protected int defaultItemWidth = 435;
+	protected static int defaultItemHeight = 5;
 	private EditText searchText;
 	private SearchAdapter searchAdapter;
 	private String searchString = "";
@@ -494,7 +494,7 @@ public class SearchFragment extends GridListFragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		super.setItemSize(sectionId, defaultPageSize);
+		super.setItemSize(defaultItemWidth, defaultItemHeight);
 
 		if (savedInstanceState != null && !savedInstanceState.isEmpty())
 		{

@@ -62,10 +62,10 @@ public class StartUpTest {
 
         // reading a cached copy leaves no file open
         NCSApp app = NCSApp.getInstance();
-        app.settingsHelper.write("main64472.xml", "<c/>", app);
+        app.textCache.write("main64472.xml", "<c/>", app);
         int open = new File("/proc/self/fd").list().length;
         for (int i = 0; i < 50; i++) {
-            assertEquals("<c/>", app.settingsHelper.read("main64472.xml", 60, app));
+            assertEquals("<c/>", app.textCache.read("main64472.xml", 60, app));
         }
         assertTrue(new File("/proc/self/fd").list().length < open + 25);
     }
