@@ -148,7 +148,6 @@ public class FavoritesGridFragment extends GridFragment{
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		return super.onOptionsItemSelected(item);
     }
 	

@@ -166,10 +166,9 @@ public class MakesFragment extends GridListFragment {
 			}
 
 			ModelsFragment newFragment = (ModelsFragment)fragment;
-			int position_m = position;
 			// Set before the transaction, since the models fragment builds its title and file name
 			// from the make.
-			newFragment.setMakeInfo(items[position_m].make, items[position_m].count);
+			newFragment.setMakeInfo(items[position].make, items[position].count);
 
 			getParentFragmentManager().beginTransaction()
 				.replace(R.id.empty, fragment, "ncsMOG")

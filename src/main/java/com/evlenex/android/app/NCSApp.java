@@ -292,7 +292,6 @@ public class NCSApp extends Application {
             thumbCacheSize = 1;
         }
 
-        long memInBytes = Runtime.getRuntime().maxMemory();
         ImageLoaderConfiguration config = null;
 
         try {

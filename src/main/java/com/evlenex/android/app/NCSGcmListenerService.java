@@ -22,7 +22,6 @@ public class NCSGcmListenerService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String from = remoteMessage.getFrom();
         String message = remoteMessage.getData().get("message");
 
         // Only data messages carrying a "message" key produce a notification; sandbox mode below
