@@ -144,8 +144,7 @@ public class FullSizeFragment extends Fragment {
      */
     private void advanceSlide() {
         if (getPageCount() > 1) {
-            int i = this.currentIndex;
-            int nextIndex = i + 1 < getPageCount() ? i + 1 : 0;
+            int nextIndex = this.currentIndex + 1 < getPageCount() ? this.currentIndex + 1 : 0;
             // The move is made without smooth scrolling, so each slide switches instantly.
             this.pager.setCurrentItem(nextIndex, false);
             this.slideHandler.postDelayed(this.slideRunnable, 3000L);
@@ -153,9 +152,8 @@ public class FullSizeFragment extends Fragment {
     }
 
     private void releaseWakeLock() {
-        PowerManager.WakeLock lock = wakeLock;
-        if (lock != null) {
-            lock.release();
+        if (wakeLock != null) {
+            wakeLock.release();
         }
         wakeLock = null;
     }
@@ -167,26 +165,21 @@ public class FullSizeFragment extends Fragment {
     private void updateMenu() {
         if (isMessageOnly()) {
             if (getPageCount() == 1) {
-                MenuItem menuItem = this.slideItem;
-                if (menuItem != null) {
-                    menuItem.setVisible(false);
+                if (this.slideItem != null) {
+                    this.slideItem.setVisible(false);
                 }
             } else if (getPageCount() == 0) {
-                MenuItem menuItem2 = this.favItem;
-                if (menuItem2 != null) {
-                    menuItem2.setVisible(false);
+                if (this.favItem != null) {
+                    this.favItem.setVisible(false);
                 }
-                MenuItem menuItem3 = this.descItem;
-                if (menuItem3 != null) {
-                    menuItem3.setVisible(false);
+                if (this.descItem != null) {
+                    this.descItem.setVisible(false);
                 }
-                MenuItem menuItem4 = this.shareItem;
-                if (menuItem4 != null) {
-                    menuItem4.setVisible(false);
+                if (this.shareItem != null) {
+                    this.shareItem.setVisible(false);
                 }
-                MenuItem menuItem5 = this.browserItem;
-                if (menuItem5 != null) {
-                    menuItem5.setVisible(false);
+                if (this.browserItem != null) {
+                    this.browserItem.setVisible(false);
                 }
             }
         }
@@ -195,9 +188,8 @@ public class FullSizeFragment extends Fragment {
         if (getPageCount() > 0 && isFavorite()) {
             if (!this.isFavorited) {
                 this.isFavorited = true;
-                MenuItem menuItem6 = this.favItem;
-                if (menuItem6 != null) {
-                    menuItem6.setIcon(R.drawable.ic_fav_on);
+                if (this.favItem != null) {
+                    this.favItem.setIcon(R.drawable.ic_fav_on);
                     this.favItem.setTitle(R.string.action_fav_rm);
                     return;
                 }
@@ -207,9 +199,8 @@ public class FullSizeFragment extends Fragment {
         }
         if (this.isFavorited) {
             this.isFavorited = false;
-            MenuItem menuItem7 = this.favItem;
-            if (menuItem7 != null) {
-                menuItem7.setIcon(R.drawable.ic_fav);
+            if (this.favItem != null) {
+                this.favItem.setIcon(R.drawable.ic_fav);
                 this.favItem.setTitle(R.string.action_fav_add);
             }
         }
@@ -219,14 +210,13 @@ public class FullSizeFragment extends Fragment {
      * The item is enabled only if the caller allows it and saveEnabled, refreshed from countUsage
      * in onResume, is also true. When disabled, it shows the error icon.
      */
-    private void setSaveEnabled(boolean z) {
-        MenuItem menuItem = this.saveItem;
-        if (menuItem != null) {
-            if (!z || !this.saveEnabled) {
-                z = false;
+    private void setSaveEnabled(boolean enabled) {
+        if (this.saveItem != null) {
+            if (!enabled || !this.saveEnabled) {
+                enabled = false;
             }
-            menuItem.setEnabled(z);
-            if (z) {
+            this.saveItem.setEnabled(enabled);
+            if (enabled) {
                 this.saveItem.setIcon(R.drawable.ic_save);
             } else {
                 this.saveItem.setIcon(R.drawable.ic_save_err);
@@ -277,9 +267,8 @@ public class FullSizeFragment extends Fragment {
      * is released first so the acquire below starts from a single hold.
      */
     private void acquireWakeLock() {
-        PowerManager.WakeLock lock = wakeLock;
-        if (lock != null) {
-            if (lock.isHeld()) {
+        if (wakeLock != null) {
+            if (wakeLock.isHeld()) {
                 wakeLock.release();
             }
         } else {
@@ -291,9 +280,8 @@ public class FullSizeFragment extends Fragment {
         }
         // Still null when no lock existed and the fragment had no activity. In that case nothing
         // is acquired.
-        PowerManager.WakeLock heldLock = wakeLock;
-        if (heldLock != null) {
-            heldLock.acquire();
+        if (wakeLock != null) {
+            wakeLock.acquire();
         }
     }
 
@@ -326,8 +314,8 @@ public class FullSizeFragment extends Fragment {
      * thumbnailKey looks for.
      */
     protected String buildImagePath(int index) {
-        String str = this.maker + "-" + this.model + "_" + this.year + "_" + this.app.serverConfig.hdId + "_" + String.format("%02x", Integer.valueOf(index + 1)) + ".jpg";
-        return NCSCustomObjects.secureUrlPrefix + this.app.getHdServer() + "/" + this.app.buildCodedName(str) + "/" + str + "#" + Integer.toString(this.pageCount);
+        String imageName = this.maker + "-" + this.model + "_" + this.year + "_" + this.app.serverConfig.hdId + "_" + String.format("%02x", index + 1) + ".jpg";
+        return NCSCustomObjects.secureUrlPrefix + this.app.getHdServer() + "/" + this.app.buildCodedName(imageName) + "/" + imageName + "#" + Integer.toString(this.pageCount);
     }
 
     protected void onFullSizeClosed() {
@@ -353,16 +341,14 @@ public class FullSizeFragment extends Fragment {
      * slash and fragment) + segment. It returns "" when the URL has no "/" or no "#", and callers
      * skip the thumbnail in that case.
      */
-    protected String thumbnailKey(String str) {
-        int lastIndexOf = str.lastIndexOf("/");
-        if (lastIndexOf >= 0) {
-            String substring = str.substring(lastIndexOf);
+    protected String thumbnailKey(String url) {
+        int slash = url.lastIndexOf("/");
+        if (slash >= 0) {
             // replaceAll replaces every occurrence, and it reads the codes as regular expressions.
-            String replaceAll = substring.replaceAll("_" + this.app.serverConfig.hdId + "_", "_" + this.app.serverConfig.thumbId + "_");
-            int lastIndexOf2 = replaceAll.lastIndexOf("#");
-            if (lastIndexOf2 >= 0) {
-                String str2 = "/" + this.app.buildCodedName(replaceAll.substring(1, lastIndexOf2)) + replaceAll;
-                return NCSCustomObjects.md5(str2) + "_1x1";
+            String segment = url.substring(slash).replaceAll("_" + this.app.serverConfig.hdId + "_", "_" + this.app.serverConfig.thumbId + "_");
+            int hash = segment.lastIndexOf("#");
+            if (hash >= 0) {
+                return NCSCustomObjects.md5("/" + this.app.buildCodedName(segment.substring(1, hash)) + segment) + "_1x1";
             }
         }
         return "";
@@ -434,9 +420,8 @@ public class FullSizeFragment extends Fragment {
         this.descItem = menu.findItem(R.id.action_desc);
         this.favItem = menu.findItem(R.id.action_fav);
         if (!this.hasDescription) {
-            MenuItem menuItem = this.descItem;
-            if (menuItem != null) {
-                menuItem.setVisible(false);
+            if (this.descItem != null) {
+                this.descItem.setVisible(false);
             }
         }
         updateMenu();
@@ -444,11 +429,10 @@ public class FullSizeFragment extends Fragment {
         this.shareProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(this.shareItem);
         // Sets up the share intent for the page shown when the menu is built.
         share(this.currentIndex);
-        MenuItem findItem = menu.findItem(R.id.action_slide_show);
-        this.slideItem = findItem;
+        this.slideItem = menu.findItem(R.id.action_slide_show);
         // A slideshow needs at least two pages.
         if (getPageCount() < 2) {
-            findItem.setVisible(false);
+            this.slideItem.setVisible(false);
         }
         this.browserItem = menu.findItem(R.id.action_open_in_browser);
         this.saveItem = menu.findItem(R.id.action_save);
@@ -457,17 +441,15 @@ public class FullSizeFragment extends Fragment {
 
     @Override // androidx.fragment.app.Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.ncs_fullsize, container, false);
+        View view = inflater.inflate(R.layout.ncs_fullsize, container, false);
         setHasOptionsMenu(true);
         setModelTitle();
         // scaleMode picks the scale type used while loading and after loading (see the load
         // listener).
         this.scaleMode = this.app.getSizeMatchCode();
-        ViewPager viewPager = (ViewPager) inflate.findViewById(R.id.ncs_fs_pager);
-        this.pager = viewPager;
-        FullSizePagerAdapter fullSizePagerAdapter = new FullSizePagerAdapter();
-        this.pagerAdapter = fullSizePagerAdapter;
-        viewPager.setAdapter(fullSizePagerAdapter);
+        this.pager = view.findViewById(R.id.ncs_fs_pager);
+        this.pagerAdapter = new FullSizePagerAdapter();
+        this.pager.setAdapter(this.pagerAdapter);
         // The page-change listener is added after this call, so it is not invoked for this initial
         // position.
         this.pager.setCurrentItem(this.currentIndex);
@@ -488,8 +470,7 @@ public class FullSizeFragment extends Fragment {
                 // Records the new page and refreshes the menu and share text for it.
                 FullSizeFragment.this.currentIndex = position;
                 FullSizeFragment.this.updateMenu();
-                FullSizeFragment fullSizeFragment = FullSizeFragment.this;
-                fullSizeFragment.share(fullSizeFragment.currentIndex);
+                FullSizeFragment.this.share(FullSizeFragment.this.currentIndex);
                 // Reset the zoom of images on pages other than the selected one
                 Iterator it = FullSizeFragment.this.imageViews.iterator();
                 while (it.hasNext()) {
@@ -507,16 +488,15 @@ public class FullSizeFragment extends Fragment {
             }
         });
         updateActionBar();
-        return inflate;
+        return view;
     }
 
     @Override // androidx.fragment.app.Fragment
     public void onDestroy() {
         // Cancels pending loads and drops bitmaps for every page still registered, then leaves
         // fullscreen.
-        ArrayList arrayList = this.imageViews;
-        if (arrayList != null) {
-            Iterator it = arrayList.iterator();
+        if (this.imageViews != null) {
+            Iterator it = this.imageViews.iterator();
             while (it.hasNext()) {
                 ImageView imageView = (ImageView) it.next();
                 getImageLoader().cancelDisplayTask(imageView);
@@ -612,8 +592,8 @@ public class FullSizeFragment extends Fragment {
         File targetFile = null;
 
         @Override // android.os.AsyncTask
-        protected File doInBackground(Object[] paramArrayOfParams) {
-            return saveToGallery((Void[]) paramArrayOfParams);
+        protected File doInBackground(Object[] params) {
+            return saveToGallery((Void[]) params);
         }
 
         @Override // android.os.AsyncTask
@@ -633,16 +613,16 @@ public class FullSizeFragment extends Fragment {
             // Returns null when the image is not in the disk cache, for example because it has not
             // finished loading.
             if (file != null && file.exists()) {
-                File externalStoragePublicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                 try {
                     // createTempFile gives a unique "NCS_…jpg" name, so earlier saves are never
                     // overwritten.
-                    File createTempFile = File.createTempFile("NCS_", ".jpg", externalStoragePublicDirectory);
+                    File savedFile = File.createTempFile("NCS_", ".jpg", picturesDir);
                     InputStream inputStream = null;
                     OutputStream outputStream = null;
                     try {
                         inputStream = new FileInputStream(this.targetFile);
-                        outputStream = new FileOutputStream(createTempFile);
+                        outputStream = new FileOutputStream(savedFile);
                         byte[] buffer = new byte[4096];
                         while (true) {
                             int read = inputStream.read(buffer);
@@ -665,7 +645,7 @@ public class FullSizeFragment extends Fragment {
                     }
                     inputStream.close();
                     outputStream.close();
-                    return createTempFile;
+                    return savedFile;
                 } catch (Exception e) {
                     return null;
                 }
@@ -699,7 +679,7 @@ public class FullSizeFragment extends Fragment {
             // Cancels the page's load and unregisters its view, so zoom resets and onDestroy no
             // longer touch it.
             View view = (View) object;
-            ImageView imageView = (ImageView) view.findViewById(R.id.ncs_fs_img);
+            ImageView imageView = view.findViewById(R.id.ncs_fs_img);
             if (imageView != null) {
                 FullSizeFragment.this.getImageLoader().cancelDisplayTask(imageView);
                 FullSizeFragment.this.imageViews.remove(imageView);
@@ -724,19 +704,19 @@ public class FullSizeFragment extends Fragment {
 
         @Override // androidx.viewpager.widget.PagerAdapter
         public Object instantiateItem(ViewGroup container, int position) {
-            View inflate;
+            View page;
             // With zero pictures the only page is a message, tapped to toggle the bar.
             if (position == 0 && FullSizeFragment.this.getPageCount() == 0) {
-                inflate = this.inflater.inflate(R.layout.ncs_fullsize_msg, container, false);
-                inflate.setOnClickListener(new View.OnClickListener() {
+                page = this.inflater.inflate(R.layout.ncs_fullsize_msg, container, false);
+                page.setOnClickListener(new View.OnClickListener() {
                     @Override // android.view.View.OnClickListener
                     public void onClick(View view) {
                         FullSizeFragment.this.hideBarIfIdle();
                     }
                 });
             } else {
-                inflate = this.inflater.inflate(R.layout.ncs_fullsize_item, container, false);
-                final TouchImageView touchImageView = (TouchImageView) inflate.findViewById(R.id.ncs_fs_img);
+                page = this.inflater.inflate(R.layout.ncs_fullsize_item, container, false);
+                final TouchImageView touchImageView = page.findViewById(R.id.ncs_fs_img);
                 // Position + 1000 as a string. Position 0 gives "1000". The page listener compares
                 // against this tag.
                 touchImageView.setTag(Integer.toString(position + 1000));
@@ -758,7 +738,7 @@ public class FullSizeFragment extends Fragment {
                 // Registered so zoom resets and onDestroy reach this view. It is removed again
                 // when the page is destroyed.
                 FullSizeFragment.this.imageViews.add(touchImageView);
-                final ProgressBar progressBar = (ProgressBar) inflate.findViewById(R.id.ncs_fs_pb);
+                final ProgressBar progressBar = page.findViewById(R.id.ncs_fs_pb);
                 FullSizeFragment.this.getImageLoader().displayImage(FullSizeFragment.this.buildImagePath(position), touchImageView, FullSizeFragment.this.displayOptions, new SimpleImageLoadingListener() {
                     @Override // SimpleImageLoadingListener
                     public void onLoadingStarted(String imageUri, View view) {
@@ -817,8 +797,8 @@ public class FullSizeFragment extends Fragment {
                 });
             }
             // Added at index 0, with each page view placed first among the container's children.
-            container.addView(inflate, 0);
-            return inflate;
+            container.addView(page, 0);
+            return page;
         }
 
         @Override // androidx.viewpager.widget.PagerAdapter

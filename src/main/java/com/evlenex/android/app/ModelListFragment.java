@@ -28,60 +28,59 @@ public class ModelListFragment extends GridListFragment {
 
     @Override // com.evlenex.android.app.GridListFragment
     protected boolean parseList(String xmlString) throws IOException, XmlPullParserException {
-        ArrayList arrayList = new ArrayList();
-        XmlPullParserFactory newInstance = XmlPullParserFactory.newInstance();
-        newInstance.setNamespaceAware(true);
-        XmlPullParser newPullParser = newInstance.newPullParser();
+        ArrayList modelItems = new ArrayList();
+        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        XmlPullParser parser = factory.newPullParser();
         // With namespace processing off, element names are compared exactly as written, including
         // any prefix.
-        newPullParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-        newPullParser.setInput(new StringReader(NCSApp.getInstance().decodeConfig(xmlString)));
-        boolean z = false;
-        for (int eventType = newPullParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = newPullParser.next()) {
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+        parser.setInput(new StringReader(NCSApp.getInstance().decodeConfig(xmlString)));
+        boolean insideModels = false;
+        for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
             if (eventType != XmlPullParser.START_TAG) {
-                if (eventType == XmlPullParser.END_TAG && z && newPullParser.getName().equals("models")) {
-                    z = false;
+                if (eventType == XmlPullParser.END_TAG && insideModels && parser.getName().equals("models")) {
+                    insideModels = false;
                 }
             } else {
-                String name = newPullParser.getName();
+                String name = parser.getName();
                 if (name.equals("models")) {
-                    z = true;
-                } else if (z) {
-                    int attributeCount = newPullParser.getAttributeCount();
+                    insideModels = true;
+                } else if (insideModels) {
+                    int attributeCount = parser.getAttributeCount();
                     if (attributeCount > 0 && name.equals("model")) {
-                        NCSCustomObjects.NCSListObject nCSListObject = new NCSCustomObjects.NCSListObject();
+                        NCSCustomObjects.NCSListObject modelItem = new NCSCustomObjects.NCSListObject();
                         for (int i = 0; i < attributeCount; i++) {
-                            if (newPullParser.getAttributeName(i).equals("year")) {
+                            if (parser.getAttributeName(i).equals("year")) {
                                 // A non-numeric year or cnt throws NumberFormatException out of
                                 // parseList.
-                                nCSListObject.year = Integer.parseInt(newPullParser.getAttributeValue(i));
-                            } else if (newPullParser.getAttributeName(i).equals("make")) {
-                                nCSListObject.make = newPullParser.getAttributeValue(i);
-                            } else if (newPullParser.getAttributeName(i).equals("name")) {
-                                nCSListObject.model = newPullParser.getAttributeValue(i);
-                            } else if (newPullParser.getAttributeName(i).equals("d")) {
-                                if (newPullParser.getAttributeValue(i).equals("1")) {
-                                    nCSListObject.selected = true;
+                                modelItem.year = Integer.parseInt(parser.getAttributeValue(i));
+                            } else if (parser.getAttributeName(i).equals("make")) {
+                                modelItem.make = parser.getAttributeValue(i);
+                            } else if (parser.getAttributeName(i).equals("name")) {
+                                modelItem.model = parser.getAttributeValue(i);
+                            } else if (parser.getAttributeName(i).equals("d")) {
+                                if (parser.getAttributeValue(i).equals("1")) {
+                                    modelItem.selected = true;
                                 }
-                            } else if (newPullParser.getAttributeName(i).equals("cnt")) {
-                                nCSListObject.count = Integer.parseInt(newPullParser.getAttributeValue(i));
+                            } else if (parser.getAttributeName(i).equals("cnt")) {
+                                modelItem.count = Integer.parseInt(parser.getAttributeValue(i));
                             }
                         }
                         // An entry is kept only with make, name, a positive year and a positive
                         // cnt.
-                        if (nCSListObject.make != null && nCSListObject.model != null && nCSListObject.year > 0 && nCSListObject.count > 0) {
-                            arrayList.add(nCSListObject);
+                        if (modelItem.make != null && modelItem.model != null && modelItem.year > 0 && modelItem.count > 0) {
+                            modelItems.add(modelItem);
                         }
                     }
                 }
             }
         }
-        if (arrayList.isEmpty()) {
+        if (modelItems.isEmpty()) {
             return false;
         }
-        NCSCustomObjects.NCSListObject[] nCSListObjectArr = new NCSCustomObjects.NCSListObject[arrayList.size()];
-        this.items = nCSListObjectArr;
-        this.items = (NCSCustomObjects.NCSListObject[]) arrayList.toArray(nCSListObjectArr);
+        this.items = new NCSCustomObjects.NCSListObject[modelItems.size()];
+        this.items = (NCSCustomObjects.NCSListObject[]) modelItems.toArray(this.items);
         return true;
     }
 
@@ -102,34 +101,31 @@ public class ModelListFragment extends GridListFragment {
 
     @Override // com.evlenex.android.app.GridListFragment
     protected void onItemSelected(int index) {
-        NCSCustomObjects.NCSListObject[] nCSListObjectArr = this.items;
-        String str = nCSListObjectArr[index].make;
-        String str2 = nCSListObjectArr[index].model;
-        int i = nCSListObjectArr[index].year;
+        NCSCustomObjects.NCSListObject item = this.items[index];
         // Opens the model's page from its make, name and year.
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(NCSApp.getInstance().buildModelUrl(str, str2, i))));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(NCSApp.getInstance().buildModelUrl(item.make, item.model, item.year))));
     }
 
     @Override // com.evlenex.android.app.GridListFragment
     protected void bindViewHolder(GridListFragment.ViewHolder holder, int position) {
-        NCSApp nCSApp = NCSApp.getInstance();
-        holder.titleView.setText(nCSApp.formatModelName(this.items[position].model));
+        NCSApp app = NCSApp.getInstance();
+        holder.titleView.setText(app.formatModelName(this.items[position].model));
         holder.subtitleView.setText(NCSCustomObjects.underscoresToSpaces(this.items[position].make) + ", " + Integer.toString(this.items[position].year));
         // Uses the singular label only for exactly one picture.
         if (this.items[position].count == 1) {
-            holder.countView.setText(Integer.toString(this.items[position].count) + " " + nCSApp.getString(R.string.pic));
+            holder.countView.setText(Integer.toString(this.items[position].count) + " " + app.getString(R.string.pic));
             return;
         }
-        holder.countView.setText(Integer.toString(this.items[position].count) + " " + nCSApp.getString(R.string.pics));
+        holder.countView.setText(Integer.toString(this.items[position].count) + " " + app.getString(R.string.pics));
     }
 
     @Override // com.evlenex.android.app.GridListFragment
     protected String buildImageUrl(NCSCustomObjects.NCSListObject item) {
-        NCSApp nCSApp = NCSApp.getInstance();
+        NCSApp app = NCSApp.getInstance();
         // For make m, name n and year y this gives "m-n_y_st_01.jpg", followed by "#" and the
         // picture count in the URL.
-        String str = item.make + "-" + item.model + "_" + item.year + "_st_01.jpg";
-        return NCSCustomObjects.secureUrlPrefix + nCSApp.getThumbServer() + "/" + nCSApp.buildCodedName(str) + "/" + str + "#" + Integer.toString(item.count);
+        String imageName = item.make + "-" + item.model + "_" + item.year + "_st_01.jpg";
+        return NCSCustomObjects.secureUrlPrefix + app.getThumbServer() + "/" + app.buildCodedName(imageName) + "/" + imageName + "#" + Integer.toString(item.count);
     }
 
     @Override // com.evlenex.android.app.GridListFragment
