@@ -41,7 +41,7 @@ public class AboutFragment extends Fragment {
             app.thumbImageLoader.clearDiskCache();
             app.thumbImageLoader.clearMemoryCache();
             app.textCache.clear();
-            return Boolean.valueOf(true);
+            return true;
         }
 
         protected void onPostExecute(Boolean result) {
@@ -70,11 +70,11 @@ public class AboutFragment extends Fragment {
         View v = inflater.inflate(R.layout.ncs_about, container, false);
         showAboutTitle();
         setHasOptionsMenu(true);
-        WebView aboutText = (WebView) v.findViewById(R.id.about_web_view);
+        WebView aboutText = v.findViewById(R.id.about_web_view);
         // The page is a local asset and needs no scripts.
         aboutText.getSettings().setJavaScriptEnabled(false);
         aboutText.loadUrl("file:///android_asset/license.htm");
-        this.clearCacheButton = (Button) v.findViewById(R.id.clear_cache_btn);
+        this.clearCacheButton = v.findViewById(R.id.clear_cache_btn);
         if (this.clearCacheButton != null) {
             this.clearCacheButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

@@ -67,15 +67,14 @@ public class MainMenuFragment extends Fragment {
         }
 
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = this.inflater.inflate(R.layout.ncs_mm_item, parent, false);
             }
-            TextView text = (TextView) convertView.findViewById(R.id.mm_text);
-            int h = parent.getMeasuredHeight();
+            TextView text = convertView.findViewById(R.id.mm_text);
             // A quarter of the grid's inner height times the column count, less the cell gap
             int nh = (int) Math.round(Math.floor(((double) ((parent.getHeight() - parent.getPaddingTop()) - parent.getPaddingBottom())) / 4.0d * ((double) MainMenuFragment.this.columns)) - MainMenuFragment.this.gapPx);
             // Example: inner height 800 px, 2 columns and a gap of 6 px give floor(800 / 4 × 2) −
@@ -157,7 +156,7 @@ public class MainMenuFragment extends Fragment {
         // Without this call, onCreateOptionsMenu is never invoked for this fragment.
         setHasOptionsMenu(true);
         showMainBar();
-        this.grid = (GridView) v.findViewById(R.id.mm_grid);
+        this.grid = v.findViewById(R.id.mm_grid);
         this.grid.setAdapter(new MenuAdapter());
         this.grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView arg0, View arg1, int position, long id) {

@@ -96,7 +96,7 @@ public abstract class GridFragment extends Fragment
 			{
 				v = inflater.inflate(R.layout.ncs_th_item, parent, false);
 				holder = new ViewHolder();
-				holder.thumb = (ImageView) v.findViewById(R.id.img_th);
+				holder.thumb = v.findViewById(R.id.img_th);
 
 				ViewGroup.LayoutParams imgParams = holder.thumb.getLayoutParams();
 				// Thumbnail width is fixedItemWidth when updateColumns shrank the columns,
@@ -114,7 +114,7 @@ public abstract class GridFragment extends Fragment
 				holder.thumb.setLayoutParams(imgParams);
 
 				holder.thumb.setBackgroundResource(R.drawable.iv_border);
-				holder.progress = (ProgressBar) v.findViewById(R.id.th_pb);
+				holder.progress = v.findViewById(R.id.th_pb);
 				// Every holder ever created is kept so onDestroyView can cancel loads and drop
 				// bitmaps.
 				recycledHolders.add(holder);
@@ -224,7 +224,7 @@ public abstract class GridFragment extends Fragment
 		View v = inflater.inflate(R.layout.ncs_th_grid, container, false);
 		setHasOptionsMenu(true);
 		updateTitle();
-		gridView = (GridView) v.findViewById(R.id.ncs_th_grid);
+		gridView = v.findViewById(R.id.ncs_th_grid);
 		gridAdapter = new GridAdapter();
 		bindGrid();
 

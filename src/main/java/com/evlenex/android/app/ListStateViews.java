@@ -25,9 +25,9 @@ public abstract class ListStateViews {
 	public static void showErrorWithRetry(Activity act, final RetryListener listener) {
 
 		// All three views must exist in the activity's layout, or setVisibility throws on null.
-		ProgressBar statusBar = (ProgressBar)act.findViewById(R.id.lv_progress_bar);
-		TextView statusText = (TextView)act.findViewById(R.id.lv_err_msg);
-		Button tryAgain = (Button)act.findViewById(R.id.lv_try_again);
+		ProgressBar statusBar = act.findViewById(R.id.lv_progress_bar);
+		TextView statusText = act.findViewById(R.id.lv_err_msg);
+		Button tryAgain = act.findViewById(R.id.lv_try_again);
 		
 		statusText.setVisibility(View.VISIBLE);
 		tryAgain.setVisibility(View.VISIBLE);
@@ -47,9 +47,9 @@ public abstract class ListStateViews {
 
 	public static void showProgress(Activity act) {
 
-		ProgressBar statusBar = (ProgressBar)act.findViewById(R.id.lv_progress_bar);
-		TextView statusText = (TextView)act.findViewById(R.id.lv_err_msg);
-		Button tryAgain = (Button)act.findViewById(R.id.lv_try_again);
+		ProgressBar statusBar = act.findViewById(R.id.lv_progress_bar);
+		TextView statusText = act.findViewById(R.id.lv_err_msg);
+		Button tryAgain = act.findViewById(R.id.lv_try_again);
 
 		// The message text is hidden but kept for the next error.
 		statusText.setVisibility(View.INVISIBLE);
@@ -59,9 +59,9 @@ public abstract class ListStateViews {
 
 	public static void showErrorMessage(Activity act, String err_msg) {
 
-		ProgressBar statusBar = (ProgressBar)act.findViewById(R.id.lv_progress_bar);
-		TextView statusText = (TextView)act.findViewById(R.id.lv_err_msg);
-		Button tryAgain = (Button)act.findViewById(R.id.lv_try_again);
+		ProgressBar statusBar = act.findViewById(R.id.lv_progress_bar);
+		TextView statusText = act.findViewById(R.id.lv_err_msg);
+		Button tryAgain = act.findViewById(R.id.lv_try_again);
 
 		statusText.setText(err_msg);
 
@@ -78,9 +78,9 @@ public abstract class ListStateViews {
 	 */
 	public static void showUpdatePrompt(Activity act, String err_msg, final RetryListener listener) {
 	
-		ProgressBar statusBar = (ProgressBar)act.findViewById(R.id.lv_progress_bar);
-		TextView statusText = (TextView)act.findViewById(R.id.lv_err_msg);
-		Button tryAgain = (Button)act.findViewById(R.id.lv_try_again);
+		ProgressBar statusBar = act.findViewById(R.id.lv_progress_bar);
+		TextView statusText = act.findViewById(R.id.lv_err_msg);
+		Button tryAgain = act.findViewById(R.id.lv_try_again);
 	
 		statusText.setText(err_msg);
 	

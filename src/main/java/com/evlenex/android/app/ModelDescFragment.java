@@ -206,7 +206,7 @@ public class ModelDescFragment extends Fragment{
 		setActivityTitle();
 		setHasOptionsMenu(true);
 		
-		webView = (WebView)v.findViewById(R.id.desc_web_view);
+		webView = v.findViewById(R.id.desc_web_view);
 		if(webView != null){
 			webView.getSettings().setJavaScriptEnabled(false);
 			// A placeholder is shown first. loadDescription may replace it at once from cache.

@@ -258,7 +258,7 @@ public class SearchFragment extends GridListFragment
 
 			if (type == 1)
 			{
-				TextView tv = (TextView) v.findViewById(R.id.search_msg);
+				TextView tv = v.findViewById(R.id.search_msg);
 
 				if (searchStatus == 3)
 				{
@@ -436,7 +436,7 @@ public class SearchFragment extends GridListFragment
 				}
 			});
 
-			searchText = (EditText) search.findViewById(R.id.search_txt);
+			searchText = search.findViewById(R.id.search_txt);
 
 			ActionBar actionBar = ((NCSMainActivity) a).getSupportActionBar();
 
