@@ -53,7 +53,7 @@ import java.util.Map;
 
 import stubs.StubServer;
 
-/** J14: the helper classes, each called directly. */
+/** The helper classes, each called directly. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
     private final Context context = RuntimeEnvironment.getApplication();

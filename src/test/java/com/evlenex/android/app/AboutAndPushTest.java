@@ -28,7 +28,7 @@ import java.util.Arrays;
 
 import stubs.StubServer;
 
-/** J10 About and Clear cache, J11 push messages, J12 token registration. */
+/** About with Clear cache, push messages and token registration. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutAndPushTest {
     @Before

@@ -30,7 +30,7 @@ import java.util.List;
 
 import stubs.StubServer;
 
-/** J7 favourites grid, J8 the pager and its menu, J9 description. */
+/** Favourites grid, the pager and its menu, the model description. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
     private NCSMainActivity activity;

@@ -24,7 +24,7 @@ import java.util.List;
 
 import stubs.StubServer;
 
-/** J4 Latest, J5 Browse, J6 Search, J13 thumbnails. */
+/** Latest, Browse and Search lists, and their thumbnails. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
     private NCSMainActivity activity;

@@ -30,7 +30,7 @@ import java.io.File;
 
 import stubs.StubServer;
 
-/** J1 start-up, J2 server message, J3 main menu. */
+/** Start-up, the server message and the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
     @Before

@@ -21,7 +21,7 @@ import java.net.SocketTimeoutException;
 
 import javax.net.ssl.SSLException;
 
-/** J14: the library's RetryHandler rules in their order, and its Utils checks. */
+/** The HTTP library's RetryHandler rules in their order, and its Utils checks. */
 @RunWith(RobolectricTestRunner.class)
 public class RetryRulesTest {
     private final RetryHandler handler = new RetryHandler(2, 0);
