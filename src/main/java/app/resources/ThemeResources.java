@@ -8,13 +8,13 @@ import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.core.content.ContextCompat;
 
 public abstract class ThemeResources {
-    public static ColorStateList getColorStateList(Context context, int i) {
-        return ContextCompat.getColorStateList(context, i);
+    public static ColorStateList getColorStateList(Context context, int resId) {
+        return ContextCompat.getColorStateList(context, resId);
     }
 
-    public static Drawable getDrawable(Context context, int i) {
+    public static Drawable getDrawable(Context context, int resId) {
         // Drawables are looked up through AppCompat's ResourceManagerInternal rather than the
         // Context, so AppCompat's drawable handling applies.
-        return ResourceManagerInternal.get().getDrawable(context, i);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 }

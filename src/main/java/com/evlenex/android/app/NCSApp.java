@@ -80,7 +80,7 @@ public class NCSApp extends Application {
     private String currentCoreServer;
     private String currentThumbServer;
     private String currentHdServer;
-    public String codeSuffix = "007";
+    public String channelId = "007";
 
     public static boolean isSandboxMode() {
         return sandboxMode;
@@ -178,9 +178,9 @@ public class NCSApp extends Application {
             CharSequence name = getString(R.string.channel_name);
             String description = getString(R.string.channel_desc);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            // codeSuffix serves as the channel ID; notifications must use the same ID to appear in
+            // Notifications must use the same channel ID to appear in
             // this channel.
-            NotificationChannel channel = new NotificationChannel(codeSuffix, name, importance);
+            NotificationChannel channel = new NotificationChannel(channelId, name, importance);
             channel.setDescription(description);
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);

@@ -217,8 +217,8 @@ public class NCSMainActivity extends AppCompatActivity {
 	public class StoreOrWebsiteAction implements ListStateViews.RetryListener {
 		int action;
 
-		public StoreOrWebsiteAction(int action2) {
-			action = action2;
+		public StoreOrWebsiteAction(int action) {
+			this.action = action;
 		}
 
 		@Override
@@ -370,9 +370,9 @@ public class NCSMainActivity extends AppCompatActivity {
 	}
 
 	private String buildPageUrl() {
-		String sysr = getTimezoneOffsetCode();
-		String sc = getCountryCode();
-		return "main" + Integer.toString(64472) + ".xml?" + formatScreenSize() + "&s=" + formatScale() + "&t=" + sysr + "&c=" + sc + "&r=" + getSessionToken();
+		String timezone = getTimezoneOffsetCode();
+		String country = getCountryCode();
+		return "main" + Integer.toString(64472) + ".xml?" + formatScreenSize() + "&s=" + formatScale() + "&t=" + timezone + "&c=" + country + "&r=" + getSessionToken();
 	}
 
 	/**
