@@ -8,11 +8,11 @@ import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
  * Extends the entity-enclosing base so this GET request can carry a body.
  */
 public final class GetRequest extends HttpEntityEnclosingRequestBase {
-    public GetRequest(String str) {
-        super.setURI(URI.create(str));
+    public GetRequest(String url) {
+        super.setURI(URI.create(url));
     }
 
-    @Override // org.apache.http.client.methods.HttpRequestBase, org.apache.http.client.methods.HttpUriRequest
+    @Override
     public String getMethod() {
         return "GET";
     }

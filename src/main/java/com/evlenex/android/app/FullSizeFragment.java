@@ -86,7 +86,7 @@ public class FullSizeFragment extends Fragment {
      * onPause removes any pending run of this runnable.
      */
     private Runnable saveRunnable = new Runnable() {
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             FullSizeFragment.this.saveImage();
         }
@@ -96,7 +96,7 @@ public class FullSizeFragment extends Fragment {
      * Scheduled from onResume while the action bar is shown. onPause and hideActionBar cancel it.
      */
     private Runnable barRunnable = new Runnable() {
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             FullSizeFragment.this.hideBarIfIdle();
         }
@@ -106,7 +106,7 @@ public class FullSizeFragment extends Fragment {
      * Reposts itself from advanceSlide, so it keeps running until stopSlideShow removes it.
      */
     private Runnable slideRunnable = new Runnable() {
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             FullSizeFragment.this.advanceSlide();
         }
@@ -395,7 +395,7 @@ public class FullSizeFragment extends Fragment {
         return this.app.buildWallpaperUrl(this.maker, this.model, this.year, index + 1);
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.imageViews = new ArrayList();
@@ -413,7 +413,7 @@ public class FullSizeFragment extends Fragment {
         this.currentIndex = savedInstanceState.getInt("cp");
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         // favItem and descItem must be assigned before updateMenu so it can set the favorite icon.
         menuInflater.inflate(R.menu.ncs_fullsize, menu);
@@ -439,7 +439,7 @@ public class FullSizeFragment extends Fragment {
         super.onCreateOptionsMenu(menu, menuInflater);
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ncs_fullsize, container, false);
         setHasOptionsMenu(true);
@@ -457,15 +457,15 @@ public class FullSizeFragment extends Fragment {
         // Reset so the next updateMenu sets the icon from scratch for the new favorite.
         this.isFavorited = false;
         this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            @Override // androidx.viewpager.widget.ViewPager.OnPageChangeListener
-            public void onPageScrolled(int i, float f, int i2) {
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            @Override // androidx.viewpager.widget.ViewPager.OnPageChangeListener
-            public void onPageScrollStateChanged(int i) {
+            @Override
+            public void onPageScrollStateChanged(int state) {
             }
 
-            @Override // androidx.viewpager.widget.ViewPager.OnPageChangeListener
+            @Override
             public void onPageSelected(int position) {
                 // Records the new page and refreshes the menu and share text for it.
                 FullSizeFragment.this.currentIndex = position;
@@ -491,7 +491,7 @@ public class FullSizeFragment extends Fragment {
         return view;
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onDestroy() {
         // Cancels pending loads and drops bitmaps for every page still registered, then leaves
         // fullscreen.
@@ -508,7 +508,7 @@ public class FullSizeFragment extends Fragment {
         super.onDestroy();
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Every menu action stops the slideshow first. This includes the slideshow item, so
         // restarting never leaves two advance callbacks queued.
@@ -539,7 +539,7 @@ public class FullSizeFragment extends Fragment {
         }
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onPause() {
         // Stops all delayed work and releases the wake lock so nothing runs while paused.
         super.onPause();
@@ -548,7 +548,7 @@ public class FullSizeFragment extends Fragment {
         stopSlideShow();
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onResume() {
         super.onResume();
         // Re-read on every resume, so save availability can change between visits.
@@ -558,7 +558,7 @@ public class FullSizeFragment extends Fragment {
         }
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         // These keys must match those read in onCreate.
         super.onSaveInstanceState(outState);
@@ -591,17 +591,17 @@ public class FullSizeFragment extends Fragment {
     private class SaveImageTask extends AsyncTask {
         File targetFile = null;
 
-        @Override // android.os.AsyncTask
+        @Override
         protected File doInBackground(Object[] params) {
             return saveToGallery((Void[]) params);
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPostExecute(Object result) {
             showSaveResult((File) result);
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPreExecute() {
             // Runs on the UI thread, so the cache file is resolved for the page shown when the
             // save starts.
@@ -674,7 +674,7 @@ public class FullSizeFragment extends Fragment {
         FullSizePagerAdapter() {
         }
 
-        @Override // androidx.viewpager.widget.PagerAdapter
+        @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             // Cancels the page's load and unregisters its view, so zoom resets and onDestroy no
             // longer touch it.
@@ -687,7 +687,7 @@ public class FullSizeFragment extends Fragment {
             container.removeView(view);
         }
 
-        @Override // androidx.viewpager.widget.PagerAdapter
+        @Override
         public int getCount() {
             int pageCount = FullSizeFragment.this.getPageCount();
             if (pageCount == 0) {
@@ -696,20 +696,20 @@ public class FullSizeFragment extends Fragment {
             return pageCount;
         }
 
-        @Override // androidx.viewpager.widget.PagerAdapter
+        @Override
         public int getItemPosition(Object object) {
             // Every page is rebuilt whenever the adapter is notified of a change.
             return POSITION_NONE;
         }
 
-        @Override // androidx.viewpager.widget.PagerAdapter
+        @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View page;
             // With zero pictures the only page is a message, tapped to toggle the bar.
             if (position == 0 && FullSizeFragment.this.getPageCount() == 0) {
                 page = this.inflater.inflate(R.layout.ncs_fullsize_msg, container, false);
                 page.setOnClickListener(new View.OnClickListener() {
-                    @Override // android.view.View.OnClickListener
+                    @Override
                     public void onClick(View view) {
                         FullSizeFragment.this.hideBarIfIdle();
                     }
@@ -721,13 +721,13 @@ public class FullSizeFragment extends Fragment {
                 // against this tag.
                 touchImageView.setTag(Integer.toString(position + 1000));
                 touchImageView.setOnClickListener(new View.OnClickListener() {
-                    @Override // android.view.View.OnClickListener
+                    @Override
                     public void onClick(View view) {
                         FullSizeFragment.this.hideBarIfIdle();
                     }
                 });
                 touchImageView.setOnTouchListener(new View.OnTouchListener() {
-                    @Override // android.view.View.OnTouchListener
+                    @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         // Any touch stops the slideshow. Returning false leaves the view free to
                         // handle its own zoom and pan gestures.
@@ -740,7 +740,7 @@ public class FullSizeFragment extends Fragment {
                 FullSizeFragment.this.imageViews.add(touchImageView);
                 final ProgressBar progressBar = page.findViewById(R.id.ncs_fs_pb);
                 FullSizeFragment.this.getImageLoader().displayImage(FullSizeFragment.this.buildImagePath(position), touchImageView, FullSizeFragment.this.displayOptions, new SimpleImageLoadingListener() {
-                    @Override // SimpleImageLoadingListener
+                    @Override
                     public void onLoadingStarted(String imageUri, View view) {
                         // Zoom is locked and saving is off until the real image arrives.
                         touchImageView.setMaxZoom(1.0f);
@@ -768,7 +768,7 @@ public class FullSizeFragment extends Fragment {
                         progressBar.setVisibility(View.VISIBLE);
                     }
 
-                    @Override // SimpleImageLoadingListener
+                    @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         FullSizeFragment.this.setSaveEnabled(true);
                         progressBar.setVisibility(View.GONE);
@@ -782,14 +782,14 @@ public class FullSizeFragment extends Fragment {
                         touchImageView.setMaxZoom(FullSizeFragment.this.maxZoom);
                     }
 
-                    @Override // SimpleImageLoadingListener
+                    @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         // On failure only the progress bar is hidden. Saving stays disabled and
                         // max zoom stays at 1.
                         progressBar.setVisibility(View.GONE);
                     }
                 }, new ImageLoadingProgressListener() {
-                    @Override // ImageLoadingProgressListener
+                    @Override
                     public void onProgressUpdate(String imageUri, View view, int current, int total) {
                         // Percent loaded: 512 of 2048 bytes gives 25.
                         progressBar.setProgress(Math.round((current * 100.0f) / total));
@@ -801,17 +801,17 @@ public class FullSizeFragment extends Fragment {
             return page;
         }
 
-        @Override // androidx.viewpager.widget.PagerAdapter
+        @Override
         public boolean isViewFromObject(View view, Object object) {
             // Pages are identified by the inflated view itself.
             return view.equals(object);
         }
 
-        @Override // androidx.viewpager.widget.PagerAdapter
+        @Override
         public void restoreState(Parcelable p, ClassLoader c) {
         }
 
-        @Override // androidx.viewpager.widget.PagerAdapter
+        @Override
         public Parcelable saveState() {
             return null;
         }

@@ -21,12 +21,12 @@ public class ModelListFragment extends GridListFragment {
     protected static int defaultItemHeight = 15;
     private int defaultItemWidth = 435;
 
-    @Override // com.evlenex.android.app.GridListFragment
+    @Override
     protected String getDataFileName() {
         return "latest" + Integer.toString(64472) + ".xml";
     }
 
-    @Override // com.evlenex.android.app.GridListFragment
+    @Override
     protected boolean parseList(String xmlString) throws IOException, XmlPullParserException {
         ArrayList modelItems = new ArrayList();
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -90,7 +90,7 @@ public class ModelListFragment extends GridListFragment {
         super.setItemSize(this.defaultItemWidth, defaultItemHeight);
     }
 
-    @Override // com.evlenex.android.app.GridListFragment
+    @Override
     protected void setActivityTitle() {
         FragmentActivity activity = getActivity();
         if (activity == null || !(activity instanceof NCSMainActivity)) {
@@ -99,14 +99,14 @@ public class ModelListFragment extends GridListFragment {
         ((NCSMainActivity) activity).setTitleRes(R.string.latest);
     }
 
-    @Override // com.evlenex.android.app.GridListFragment
+    @Override
     protected void onItemSelected(int index) {
         NCSCustomObjects.NCSListObject item = this.items[index];
         // Opens the model's page from its make, name and year.
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(NCSApp.getInstance().buildModelUrl(item.make, item.model, item.year))));
     }
 
-    @Override // com.evlenex.android.app.GridListFragment
+    @Override
     protected void bindViewHolder(GridListFragment.ViewHolder holder, int position) {
         NCSApp app = NCSApp.getInstance();
         holder.titleView.setText(app.formatModelName(this.items[position].model));
@@ -119,7 +119,7 @@ public class ModelListFragment extends GridListFragment {
         holder.countView.setText(Integer.toString(this.items[position].count) + " " + app.getString(R.string.pics));
     }
 
-    @Override // com.evlenex.android.app.GridListFragment
+    @Override
     protected String buildImageUrl(NCSCustomObjects.NCSListObject item) {
         NCSApp app = NCSApp.getInstance();
         // For make m, name n and year y this gives "m-n_y_st_01.jpg", followed by "#" and the
@@ -128,7 +128,7 @@ public class ModelListFragment extends GridListFragment {
         return NCSCustomObjects.secureUrlPrefix + app.getThumbServer() + "/" + app.buildCodedName(imageName) + "/" + imageName + "#" + Integer.toString(item.count);
     }
 
-    @Override // com.evlenex.android.app.GridListFragment
+    @Override
     protected void notifyListChanged() {
         super.notifyListChanged();
         // In sandbox mode the adapter is set again, then sandbox mode is cleared and notifications
@@ -142,7 +142,7 @@ public class ModelListFragment extends GridListFragment {
         }
     }
 
-    @Override // com.evlenex.android.app.GridListFragment
+    @Override
     protected int getLoadState() {
         // Sandbox mode always reports state 2.
         if (NCSApp.isSandboxMode()) {
