@@ -97,7 +97,7 @@ public class MakesFragment extends GridListFragment {
 						
 						NCSCustomObjects.NCSListObject make_item = new NCSCustomObjects.NCSListObject();
 	
-						for (Integer i = 0; i < att_cnt; i++) {
+						for (int i = 0; i < att_cnt; i++) {
 							if (xpp.getAttributeName(i).equals("name")) {
 								make_item.make = xpp.getAttributeValue(i);
 							} else if (xpp.getAttributeName(i).equals("cnt")) {

@@ -80,7 +80,7 @@ public class ModelsFragment extends GridListFragment {
 						// the make name is not part of the models list
 						model_item.make = this.makeName;
 	
-						for (Integer i = 0; i < att_cnt; i++) {
+						for (int i = 0; i < att_cnt; i++) {
 							if (xpp.getAttributeName(i).equals("year")) {
 								model_item.year = Integer.parseInt(xpp.getAttributeValue(i));
 							} else if (xpp.getAttributeName(i).equals("name")) {

@@ -339,7 +339,7 @@ public class SearchFragment extends GridListFragment
 							{
 								NCSListObject si = new NCSListObject();
 
-								for (Integer i = 0; i < count; i++)
+								for (int i = 0; i < count; i++)
 								{
 									// "cnt" is the picture count. A non-numeric value throws
 									// NumberFormatException out of parseList.
