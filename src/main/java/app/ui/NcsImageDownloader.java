@@ -53,7 +53,7 @@ public class NcsImageDownloader extends BaseImageDownloader {
             HttpURLConnection conn = createConnection(imageUriForDecoding, extra);
             // Follows at most 5 redirects. A sixth 3xx response falls through and is rejected like
             // any other status.
-            for (i = 0; conn.getResponseCode() / 100 == 3 && i < 5; i++) {
+            for (i = 0; conn.getResponseCode() / 100 == 3 && i < MAX_REDIRECT_COUNT; i++) {
                 conn = createConnection(conn.getHeaderField("Location"), extra);
             }
             InputStream imageStream = null;
@@ -66,7 +66,7 @@ public class NcsImageDownloader extends BaseImageDownloader {
             if (shouldBeProcessed(conn)) {
                 // Wraps the stream in a 32 KB buffer and reports Content-Length, which is -1 when
                 // unknown.
-                return new ContentLengthInputStream(new BufferedInputStream(imageStream, 32768), conn.getContentLength());
+                return new ContentLengthInputStream(new BufferedInputStream(imageStream, BUFFER_SIZE), conn.getContentLength());
             }
             IoUtils.closeSilently(imageStream);
             throw new IOException("Image request failed with response code " + conn.getResponseCode());
